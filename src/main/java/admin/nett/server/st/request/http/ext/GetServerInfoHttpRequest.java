@@ -1,0 +1,30 @@
+package admin.nett.server.st.request.http.ext;
+
+import admin.nett.server.st.request.base.ext.BaseAdminHttpRequest;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.Map;
+
+import nett.server.st.game.entity.User;
+
+import org.json.JSONObject;
+
+public class GetServerInfoHttpRequest extends BaseAdminHttpRequest
+{
+	@Override
+	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) throws Exception
+	{
+		// GET-only. Server info is sent without any validateRequest call here.
+		String info=ext.getAllServerInfo();
+		ext.sendHtmlText(sender, info);
+	}
+
+	@Override
+	public void handleClientHttpPOSTRequest(User sender, JSONObject mess) throws Exception
+	{
+		// POST is rejected.
+		throw new IOException("POST No Support");
+	}
+
+}

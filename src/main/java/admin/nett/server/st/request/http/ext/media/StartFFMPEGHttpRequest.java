@@ -1,0 +1,81 @@
+package admin.nett.server.st.request.http.ext.media;
+
+import admin.nett.server.st.request.base.ext.BaseAdminGameHttpRequest;
+
+import java.util.List;
+import java.util.Map;
+
+import nett.server.st.AppNettServer;
+import nett.server.st.game.entity.User;
+import nett.server.st.game.extension.GExtensionHTTP;
+
+import org.apache.log4j.LogManager;
+import org.apache.log4j.Logger;
+import org.json.JSONObject;
+
+/**
+ * Admin HTTP page that asks a zone's extension to start FFMPEG, then shows both the start and stop
+ * forms.
+ */
+public class StartFFMPEGHttpRequest extends BaseAdminGameHttpRequest {
+
+	private static Logger log = LogManager.getLogger(StartFFMPEGHttpRequest.class);
+	private final String Z_NAME = "zone";
+	
+	@Override
+	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) throws Exception {
+		// A GET with a zone parameter is forwarded to the POST handler, and only the first value
+		// of that parameter is kept.
+		if (!mess.isEmpty() && mess.containsKey(Z_NAME)) {
+			String zName = mess.get(Z_NAME).get(0);
+			JSONObject data = new JSONObject();
+			data.put(Z_NAME, zName);
+			handleClientHttpPOSTRequest(sender, data);
+		} else {
+			String html = ext.htmlFrmStartFFMPEG();
+			ext.sendHtmlText(sender, html);
+		}
+	}
+
+	@Override
+	public void handleClientHttpPOSTRequest(User sender, JSONObject mess) throws Exception {
+		String result = "";
+		if(mess.has(Z_NAME)){
+			String zName = mess.getString(Z_NAME);
+			// The cast assumes the zone's extension is a GExtensionHTTP. The same command name
+			// from getCmd is passed on with the JSON body.
+			GExtensionHTTP ext = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
+			ext.handleHTTPClientRequest(this.getCmd(), sender, new StringBuilder(mess.toString()));
+			// The zone name is escaped before it goes into the HTML reply.
+			result = new StringBuilder("Start FFMPEG:").append(escapeHtml(zName)).append(" OK!").toString();
+			log.warn(new StringBuilder("Admin tool Start FFMPEG: ").append(zName).toString());
+		}else {
+			result = new StringBuilder("Zone data name is wrong! data = ").append(escapeHtml(mess.toString())).toString();
+		}
+		
+		String pageStart = this.ext.htmlFrmStartFFMPEG();
+		String pageStop = this.ext.htmlFrmStopFFMPEG();
+		// The start form comes first here. The stop handler puts its own form first instead.
+		this.ext.sendHtmlText(sender, new StringBuilder(result).append("<br>").append(pageStart).append("<br>").append(pageStop).toString());
+	}
+
+	/**
+	 * Escapes &, <, >, " and ' for HTML output and returns null for null input.
+	 */
+	private static String escapeHtml(String s) {
+		if (s == null) return null;
+		StringBuilder sb = new StringBuilder(s.length());
+		for (char c : s.toCharArray()) {
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+}

@@ -1,0 +1,283 @@
+package nett.server.st;
+
+import admin.nett.server.st.AdConfig;
+import admin.nett.server.st.AdminTool;
+import admin.nett.server.st.entity.AccountManager;
+
+import java.io.IOException;
+
+import nett.server.st.game.GAPI;
+import nett.server.st.game.GResponseAPI;
+import nett.server.st.game.IAPI;
+import nett.server.st.game.IResponseApi;
+import nett.server.st.game.exception.GException;
+import nett.server.st.game.exception.GNullException;
+import nett.server.st.manager.BanManager;
+import nett.server.st.manager.ExtensionManager;
+import nett.server.st.manager.GEventManager;
+import nett.server.st.manager.SessionManager;
+import nett.server.st.manager.ZoneManager;
+import nett.server.st.netty.GWSFlashPolicyNetty4x;
+import nett.server.st.netty.GWSHTTPNetty4x;
+import nett.server.st.netty.GWSRTMPNetty4x;
+import nett.server.st.netty.GWSSSLHTTPNetty4x;
+import nett.server.st.netty.GWSSSLWebsocketNetty4x;
+import nett.server.st.netty.GWSWebsocketNetty4x;
+import nett.server.st.netty.core.IServer;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AppNettServer {
+
+	private static final Logger log = LoggerFactory.getLogger(AppNettServer.class);
+
+	private static AppNettServer _instancel;
+
+	private static IResponseApi responseApi = new GResponseAPI();
+
+	private static ExtensionManager extensionManager = new ExtensionManager();
+
+	private static SessionManager sessionManager = new SessionManager();
+
+	private static GEventManager eventManager = new GEventManager();
+
+	private static IAPI api;
+
+	private static ZoneManager zoneManager;
+	private static BanManager banManager;
+	private static AccountManager accountManager;
+	
+	private static IServer serverRtmp;
+	private static IServer serverHttp;
+	private static IServer serverSSLHttp;
+	private static IServer serverFlashPolicy;
+	private static IServer serverWebsocket;
+	private static IServer serverSSLWebsocket;
+	
+	private static AdminTool adminTool;
+	
+	private AppNettServer() {
+
+	}
+
+	/**
+	 * This returns null until main or runGEServer has run startInstance.
+	 */
+	public static AppNettServer getInstance() {
+		return _instancel;
+	}
+
+	private static void startInstance() {
+		if (_instancel == null) {
+			_instancel = new AppNettServer();
+			// The hook is registered only once, when the instance is first created, so a JVM stop
+			// such as SIGTERM also goes through shutDown.
+			Runtime.getRuntime().addShutdownHook(new Thread("addShutdownHook") {
+				@Override
+				public void run() {
+					_instancel.shutDown();
+				}
+			});
+		} else {
+			log.warn("Instance AppServer already exists.");
+		}
+	}
+
+	public void initNettyServer() throws Exception {
+		log.debug(new StringBuilder(" runWebsocketpServer: ").append(ConfigServer.runWebsocketpServer).append(" runSSLWebsocketpServer: ").append(ConfigServer.runSSLWebsocketpServer)
+				.append(" runHttpServer: ").append(ConfigServer.runHttpServer).append(" runSSLHttpServer: ").append(ConfigServer.runSSLHttpServer)
+				.append(" runFlashPolicyServer: ").append(ConfigServer.runFlashPolicyServer).append(" runRtmpServer: ").append(ConfigServer.runRtmpServer).toString());
+		// Each listener is created only when its flag is set. A disabled one stays null, which
+		// shutDown checks for.
+		if (ConfigServer.runRtmpServer) {
+			serverRtmp = new GWSRTMPNetty4x();
+			serverRtmp.start();
+		}
+
+		if (ConfigServer.runHttpServer) {
+			serverHttp = new GWSHTTPNetty4x();
+			serverHttp.start();
+		}
+
+		if (ConfigServer.runSSLHttpServer) {
+			serverSSLHttp = new GWSSSLHTTPNetty4x();
+			serverSSLHttp.start();
+		}
+
+		if (ConfigServer.runFlashPolicyServer) {
+			serverFlashPolicy = new GWSFlashPolicyNetty4x();
+			serverFlashPolicy.start();
+		}
+
+		if (ConfigServer.runWebsocketpServer) {
+			serverWebsocket = new GWSWebsocketNetty4x();
+			serverWebsocket.start();
+		}
+
+		if (ConfigServer.runSSLWebsocketpServer) {
+			serverSSLWebsocket = new GWSSSLWebsocketNetty4x();
+			serverSSLWebsocket.start();
+		}
+	}
+
+	public void shutDown() {
+		try {
+
+			// Broadcast the shutdown first, then wait ConfigServer.delay ms so clients can get it
+			// before the listeners stop. For example, a delay of 3000 keeps every port open for
+			// three seconds after the notice.
+			_instancel.getResponseApi().notifyServerShutDown();
+			log.info(String.format("Shutdown....after [%d]ms", ConfigServer.delay));
+			Thread.sleep(ConfigServer.delay);
+			if (serverRtmp != null) {
+				serverRtmp.stop();
+			}
+			if (serverHttp != null) {
+				serverHttp.stop();
+			}
+			if (serverSSLHttp != null) {
+				serverSSLHttp.stop();
+			}
+			if (serverFlashPolicy != null) {
+				serverFlashPolicy.stop();
+			}
+			if (serverWebsocket != null) {
+				serverWebsocket.stop();
+			}
+			if (serverSSLWebsocket != null) {
+				serverSSLWebsocket.stop();
+			}
+
+		} catch (InterruptedException e) {
+			log.info(new StringBuilder("Shutdown error...").append(e.getMessage()).toString(), e);
+		} finally {
+			// The finally block runs even if the wait is interrupted, so the game API, extensions
+			// and event manager are still torn down and the process still exits.
+			try {
+				_instancel.getApi().shutDownServer();
+			} catch (GNullException e) {
+				log.info(e.getMessage(), e);
+			}
+			_instancel.getExtensionManager().destroy();
+			_instancel.getEventManager().destroy();
+			log.debug(new StringBuilder("Sessions:").append(_instancel.getSessionManager().getAll().size()).toString());
+			log.debug(new StringBuilder("Zones:").append(_instancel.getZoneManager().getZoneList().size()).toString());
+			log.info("Shutdown Finish...");
+			// Calling exit from inside the shutdown hook that called this method blocks that
+			// thread for good, since exit waits for the hooks to finish. Shutdown ends here either
+			// way.
+			System.exit(0);
+		}
+
+	}
+
+	private void loadExtensionAndZones() {
+		try {
+			eventManager.init();
+			api = new GAPI();
+			
+			banManager = new BanManager();
+			banManager.initData();
+
+			zoneManager = new ZoneManager();
+			zoneManager.init();
+			
+			accountManager = new AccountManager();
+			accountManager.initData();
+		} catch (GException | IOException e) {
+			log.error(e.getMessage(), e);
+			System.exit(0);
+		}
+	}
+	
+	private void loadAdminExtension() {
+		adminTool = new AdminTool();
+		adminTool.init();
+	}
+	
+	public static AppNettServer runGEServer() {
+		
+		// This passes null args, which main never reads. It returns the instance, or never returns
+		// if startup fails and calls System.exit.
+		main(null);
+		return _instancel;
+	}
+	
+	public static void main(String[] args) {
+		// Both config singletons have to load before anything reads ConfigServer flags or delays.
+		ConfigServer.getInstance();
+		AdConfig.getInstance();
+		startInstance();
+		// Zones, bans and accounts load before any listener starts, so connections never arrive
+		// before the managers exist.
+		_instancel.loadExtensionAndZones();
+		try {
+			_instancel.initNettyServer();
+			log.info(new StringBuilder("######################## ### GAME ### ENGINE ### ######################## \r\n").append(System.getProperty("user.dir")).append("\r\n").toString());
+		} catch (Exception e) {
+			// Only the message is logged here, not the stack trace. The exit status is 0 here too.
+			log.error(new StringBuilder("######################## START SERVER ERROR ! ######################## ").append(e.getMessage()).toString());
+			System.exit(0);
+		}
+		/** init admin extension **/
+		_instancel.loadAdminExtension();
+
+		// This signals readiness only after every enabled listener and the admin tool are up.
+		api.serverReady();
+	
+	}
+
+	public ZoneManager getZoneManager() {
+		return zoneManager;
+	}
+
+	public BanManager getBanManager() {
+		return banManager;
+	}
+
+	public AccountManager getAccountManager() {
+		return accountManager;
+	}
+
+	public SessionManager getSessionManager() {
+		return sessionManager;
+	}
+
+	public GEventManager getEventManager() {
+		return eventManager;
+	}
+
+	public ExtensionManager getExtensionManager() {
+		return extensionManager;
+	}
+
+	public IResponseApi getResponseApi() {
+		return responseApi;
+	}
+
+	public IAPI getApi() {
+		return api;
+	}
+
+	public IServer getServerHttp() {
+		return serverHttp;
+	}
+
+	public IServer getSSLServerHttp() {
+		return serverSSLHttp;
+	}
+
+	public IServer getServerWebsocket() {
+		return serverWebsocket;
+	}
+
+	public IServer getSSLServerWebsocket() {
+		return serverSSLWebsocket;
+	}
+	
+	public IServer getServerFlashPolicty() {
+		return serverFlashPolicy;
+	}
+
+}

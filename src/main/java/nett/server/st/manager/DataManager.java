@@ -1,0 +1,37 @@
+package nett.server.st.manager;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DataManager extends DBAccess {
+
+    private static final Logger log = LoggerFactory.getLogger(DataManager.class);
+    private static final String readConnectionKeySubFix = "sqlRead.";
+    private static final String writeConnectionKeySubFix = "sqlWrite.";
+
+    private DataManager() {
+        // The argument is ignored by initConnectionPool; read and write pools are set up from the
+        // "sqlRead." and "sqlWrite." key prefixes.
+        initConnectionPool("");
+    }
+
+    private static DataManager _instance = null;
+
+    /**
+     * Lazy creation without synchronization. Two threads calling this at the same time before the
+     * first instance exists can each build a DataManager and its pools.
+     */
+    public static DataManager getInstance() {
+        if (_instance == null) {
+            _instance = new DataManager();
+        }
+
+        return _instance;
+    }
+
+    @Override
+    protected void initConnectionPool(String tld) {
+        super.init(readConnectionKeySubFix, writeConnectionKeySubFix);
+        log.info("-----------Init Sql connection success !!!!------------");
+    }
+}
