@@ -164,10 +164,7 @@ public class AppNettServer {
 			log.debug(new StringBuilder("Sessions:").append(_instancel.getSessionManager().getAll().size()).toString());
 			log.debug(new StringBuilder("Zones:").append(_instancel.getZoneManager().getZoneList().size()).toString());
 			log.info("Shutdown Finish...");
-			// Calling exit from inside the shutdown hook that called this method blocks that
-			// thread for good, since exit waits for the hooks to finish. Shutdown ends here either
-			// way.
-			System.exit(0);
+			// Runs inside the shutdown hook: the JVM exits once it returns.
 		}
 
 	}

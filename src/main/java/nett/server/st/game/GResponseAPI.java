@@ -6,6 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import nett.server.st.AppNettServer;
 import nett.server.st.ConfigServer;
 import nett.server.st.data.Session;
 import nett.server.st.game.entity.Room;
@@ -341,8 +342,10 @@ public class GResponseAPI implements IResponseApi {
 
 	@Override
 	public void notifyServerShutDown() {
-		// Only logs; clients receive no shutdown message.
-		log.info("TODO: notifyServerShutDown to Client.");
+		// Every connected session is told it is being logged out.
+		for (Session session : AppNettServer.getInstance().getSessionManager().getAll()) {
+			notifyLogout(session);
+		}
 	}
 
 }
