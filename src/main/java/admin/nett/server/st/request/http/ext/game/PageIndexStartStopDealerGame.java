@@ -13,7 +13,8 @@ import nett.server.st.game.extension.GExtensionHTTP;
 import org.json.JSONObject;
 
 /**
- * Sends the start/stop dealer page, then also forwards the request to a zone extension.
+ * Sends the start/stop dealer page, then also forwards the request to the extension of the zone
+ * given as "zone".
  */
 public class PageIndexStartStopDealerGame extends BaseAdminGameHttpRequest{
 
@@ -21,11 +22,13 @@ public class PageIndexStartStopDealerGame extends BaseAdminGameHttpRequest{
 	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) throws Exception {
 		String html = this.ext.htmlStartStopDealerGame();
 		ext.sendHtmlText(sender, html) ;
-		//forward the request to the zone extension
-		String zName = "";
-		GExtensionHTTP ext = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
-		// The whole query map's toString is forwarded as the payload.
-		ext.handleHTTPClientRequest(getCmd(), sender, new StringBuilder(mess.toString()));
+		//forward the request to the extension of the zone named by the "zone" parameter
+		if (mess.containsKey("zone")) {
+			String zName = mess.get("zone").get(0);
+			GExtensionHTTP ext = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
+			// The whole query map's toString is forwarded as the payload.
+			ext.handleHTTPClientRequest(getCmd(), sender, new StringBuilder(mess.toString()));
+		}
 		
 	}
 
