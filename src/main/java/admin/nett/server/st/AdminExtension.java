@@ -296,7 +296,7 @@ public class AdminExtension extends GExtensionHTTP {
 	private String htmlListZoneFileName(){
 		String html = "<select name='zone' size='10'>";
 		try {
-			List<File> lf = ZoneUtils.getZoneDefinitionFiles(ConfigServer.ZONE_CONFIG_FOLDER);
+			List<File> lf = ZoneUtils.getZoneDefinitionFiles(System.getProperty("user.dir") + ConfigServer.ZONE_CONFIG_FOLDER);
 			for(File file:lf){
 		        html += "<option value='" +file.getName() +"'>" +file.getName() +"</option>";
 			}
