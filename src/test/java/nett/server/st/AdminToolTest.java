@@ -82,7 +82,7 @@ public class AdminToolTest {
         admin.adminCookie();
 
         assertEquals("Game", ((JSONObject) command(admin, "zone_info", "{\"zn\":\"Game\"}")).getString("NAME"));
-        assertEquals(2, ((org.json.JSONArray) command(admin, "server_info", "{}")).length());
+        assertEquals(4, ((org.json.JSONArray) command(admin, "server_info", "{}")).length());
         assertTrue(((JSONObject) command(admin, "config_info", "{}")).has("server.tcp.port.http"));
         assertTrue(((JSONObject) command(admin, "statistics", "{}")).has("CPU"));
         assertTrue(command(admin, "userlist", "{\"zn\":\"Game\"}").toString().contains("\"victim\""));

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 public class ShutdownTest {
 
     @Test
-    public void sigtermNotifiesClientsThenExits() throws Exception {
+    public void sigtermNotifiesClientsThenStopsListenersAndExits() throws Exception {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         Process server = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
                 AppNettServer.class.getName()).redirectErrorStream(true)
@@ -31,6 +31,7 @@ public class ShutdownTest {
             long start = System.nanoTime();
             server.destroy();
             assertEquals(0, client.expect(2).length());
+            new Socket("127.0.0.1", 1935).close();
             assertTrue(server.waitFor(30, TimeUnit.SECONDS));
             assertTrue(TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start) >= 2000);
         } finally {

@@ -29,6 +29,10 @@ public final class TestServer {
         ConfigServer.getInstance();
         ConfigServer.portWebsocket = freePort();
         ConfigServer.portHttp = freePort();
+        ConfigServer.portSSLWebsocket = freePort();
+        ConfigServer.portSSLHttp = freePort();
+        ConfigServer.portRtmp = freePort();
+        ConfigServer.portFlashPolicy = freePort();
         AppNettServer.main(null);
     }
 

@@ -28,7 +28,7 @@ public class RtmpConnectionTest {
 
     /** The client object: the server's test_pcr command lands here. */
     public static class Client {
-        final BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
+        public final BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
 
         public void test_pcr(String third, String fourth) {
             calls.add(new String[] { third, fourth });

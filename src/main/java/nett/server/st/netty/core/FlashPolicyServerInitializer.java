@@ -20,6 +20,7 @@ import io.netty.util.CharsetUtil;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
+import nett.server.st.ConfigServer;
 import nett.server.st.file.SmallFileReader;
 
 import org.slf4j.Logger;
@@ -40,12 +41,14 @@ public class FlashPolicyServerInitializer extends ChannelInitializer<SocketChann
    */
   private static ByteBuf policyFile = null;
 
-  // Prefer the policy file on disk, fall back to the built-in policy.
+  // Prefer the policy file on disk, fall back to the built-in policy; the reply ends with a zero
+  // byte.
   static {
     policyFile = readXMLPolicyFileContents();
     if (policyFile == null) {
       policyFile = getPolicyFileContents();
     }
+    policyFile = Unpooled.wrappedBuffer(policyFile, Unpooled.copiedBuffer("\0", CharsetUtil.US_ASCII));
   }
 
   /**
@@ -55,8 +58,8 @@ public class FlashPolicyServerInitializer extends ChannelInitializer<SocketChann
    */
   public static ByteBuf readXMLPolicyFileContents() {
     ByteBuf buff = null;
-    // A fixed absolute path, so the null check below is always true.
-    String filePath = "/nettserver/systemprop/flash-policy.xml";
+    // The shipped policy file, under the working directory like the other configuration files.
+    String filePath = System.getProperty("user.dir") + ConfigServer.xmlFlashPolicyPath;
     if (filePath != null) {
       try {
         String fileContents = SmallFileReader.readSmallFile(filePath);
