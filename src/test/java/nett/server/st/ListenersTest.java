@@ -1,6 +1,5 @@
 package nett.server.st;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,19 +14,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
-import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import nett.server.st.rtmp.RtmpConnectionTest;
-import nett.server.st.rtmp.client.INetConnection;
-import nett.server.st.rtmp.client.NetConnection;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,22 +38,8 @@ public class ListenersTest {
     }
 
     @Test
-    public void rtmpConnectAndCall() throws Exception {
-        BlockingQueue<Object> status = new LinkedBlockingQueue<>();
-        RtmpConnectionTest.Client client = new RtmpConnectionTest.Client();
-        NetConnection connection = new NetConnection();
-        connection.client(client);
-        connection.addEventListener(new INetConnection.ListenerAdapter() {
-            @Override
-            public void onNetStatus(INetConnection source, Map<String, Object> info) {
-                status.add(info.get("code"));
-            }
-        });
-        connection.connect("rtmp://127.0.0.1:" + ConfigServer.portRtmp + "/live");
-        assertEquals("NetConnection.Connect.Success", status.poll(10, TimeUnit.SECONDS));
-        connection.call("echo", null, 1.0, 2.0, "three", "four");
-        assertArrayEquals(new String[] { "three", "four" }, client.calls.poll(10, TimeUnit.SECONDS));
-        connection.close();
+    public void rtmpConnectCallAndClose() throws Exception {
+        RtmpConnectionTest.connectCallAndClose(ConfigServer.portRtmp);
     }
 
     @Test

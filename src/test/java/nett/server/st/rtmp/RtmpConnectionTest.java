@@ -28,7 +28,7 @@ public class RtmpConnectionTest {
 
     /** The client object: the server's test_pcr command lands here. */
     public static class Client {
-        public final BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
+        final BlockingQueue<String[]> calls = new LinkedBlockingQueue<>();
 
         public void test_pcr(String third, String fourth) {
             calls.add(new String[] { third, fourth });
@@ -41,28 +41,34 @@ public class RtmpConnectionTest {
         try {
             Channel server = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
                     .childHandler(new RtmpServerInitializer()).bind("127.0.0.1", 0).sync().channel();
-            int port = ((InetSocketAddress) server.localAddress()).getPort();
-
-            BlockingQueue<Object> status = new LinkedBlockingQueue<>();
-            NetConnection connection = new NetConnection();
-            Client client = new Client();
-            connection.client(client);
-            connection.addEventListener(new INetConnection.ListenerAdapter() {
-                @Override
-                public void onNetStatus(INetConnection source, Map<String, Object> info) {
-                    status.add(info.get("code"));
-                }
-            });
-            connection.connect("rtmp://127.0.0.1:" + port + "/game");
-            assertEquals("NetConnection.Connect.Success", status.poll(10, TimeUnit.SECONDS));
-
-            connection.call("echo", null, "first", "second", "third", "fourth");
-            assertArrayEquals(new String[] { "third", "fourth" }, client.calls.poll(10, TimeUnit.SECONDS));
-
-            connection.close();
-            assertEquals("NetConnection.Connect.Closed", status.poll(10, TimeUnit.SECONDS));
+            connectCallAndClose(((InetSocketAddress) server.localAddress()).getPort());
         } finally {
             group.shutdownGracefully();
         }
+    }
+
+    /**
+     * Connects, expects the connect result, calls with four arguments and expects test_pcr with
+     * the last two, then closes and expects the close status.
+     */
+    public static void connectCallAndClose(int port) throws Exception {
+        BlockingQueue<Object> status = new LinkedBlockingQueue<>();
+        NetConnection connection = new NetConnection();
+        Client client = new Client();
+        connection.client(client);
+        connection.addEventListener(new INetConnection.ListenerAdapter() {
+            @Override
+            public void onNetStatus(INetConnection source, Map<String, Object> info) {
+                status.add(info.get("code"));
+            }
+        });
+        connection.connect("rtmp://127.0.0.1:" + port + "/game");
+        assertEquals("NetConnection.Connect.Success", status.poll(10, TimeUnit.SECONDS));
+
+        connection.call("echo", null, "first", "second", "third", "fourth");
+        assertArrayEquals(new String[] { "third", "fourth" }, client.calls.poll(10, TimeUnit.SECONDS));
+
+        connection.close();
+        assertEquals("NetConnection.Connect.Closed", status.poll(10, TimeUnit.SECONDS));
     }
 }
