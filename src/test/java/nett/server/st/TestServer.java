@@ -129,6 +129,7 @@ public final class TestServer {
                     .put("ld", new JSONObject().put("lt", 1));
             send(1, 1, login.toString());
             JSONObject reply = expect(1);
+            expect(4); // joined the admin room: the admin commands work from here on
             return "login=" + new JSONObject().put("zn", reply.getString("zn")).put("un", reply.getString("un"))
                     .put("id", reply.getString("id"));
         }
