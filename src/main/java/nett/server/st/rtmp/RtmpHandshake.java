@@ -19,17 +19,11 @@ public class RtmpHandshake {
     private static final int VERSION_RTMP = 0x03;
     private static final int VERSION_RTMPE = 0x06;
 
-    private final ClientOptions options;
     private final byte[] ownPart1 = new byte[HANDSHAKE_SIZE];
     private byte[] peerPart1;
     private int peerVersionByte;
 
     public RtmpHandshake() {
-        this(null);
-    }
-
-    public RtmpHandshake(ClientOptions options) {
-        this.options = options;
         ThreadLocalRandom.current().nextBytes(ownPart1);
         int time = (int) (System.currentTimeMillis() / 1000);
         ownPart1[0] = (byte) (time >>> 24);
@@ -37,6 +31,13 @@ public class RtmpHandshake {
         ownPart1[2] = (byte) (time >>> 8);
         ownPart1[3] = (byte) time;
         Arrays.fill(ownPart1, 4, 8, (byte) 0);
+    }
+
+    /**
+     * Client side; the plain handshake needs nothing from the options.
+     */
+    public RtmpHandshake(ClientOptions options) {
+        this();
     }
 
     public boolean isRtmpe() {
@@ -110,10 +111,5 @@ public class RtmpHandshake {
 
     public ByteBuf encodeClient2() {
         return Unpooled.wrappedBuffer(peerPart1.clone());
-    }
-
-    @Override
-    public String toString() {
-        return "RtmpHandshake " + (options == null ? "server" : options.toString());
     }
 }
