@@ -18,6 +18,7 @@ import nett.server.st.game.extension.GExtension;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -42,6 +43,16 @@ public class ExtensionTest {
         client.send(1, 1, "{\"un\":\"evan\",\"pw\":\"\",\"zn\":\"Game\",\"ld\":{\"rn\":\"Table1\"}}");
         client.expect(1);
         assertEquals(2, client.expect(4).getLong("r"));
+    }
+
+    @Test
+    public void showInfoHoldsTheZoneFile() {
+        JSONObject zone = AppNettServer.getInstance().getExtensionManager().getZoneExtension("Game").showInfo()
+                .getJSONObject("ZoneConfig").getJSONObject("zone");
+        assertEquals("Game", zone.getString("name"));
+        JSONArray rooms = zone.getJSONObject("rooms").getJSONArray("room");
+        assertEquals("Lobby", rooms.getJSONObject(0).getString("name"));
+        assertEquals("Table1", rooms.getJSONObject(1).getString("name"));
     }
 
     @Test

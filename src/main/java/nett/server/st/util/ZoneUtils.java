@@ -27,9 +27,9 @@ public class ZoneUtils {
 
 	public static String getConfigZoneXml(String zoneName) {
 		String info = "";
-		// The zone file is looked up as "<folder><zoneName>.zone.xml", e.g. "lobby" gives
-		// "lobby.zone.xml".
-		String configUrl = ConfigServer.ZONE_CONFIG_FOLDER + zoneName +".zone.xml";
+		// The zone file is looked up under the working directory as "<folder><zoneName>.zone.xml",
+		// e.g. "lobby" gives "lobby.zone.xml".
+		String configUrl = System.getProperty("user.dir") + ConfigServer.ZONE_CONFIG_FOLDER + zoneName +".zone.xml";
 		File configFile = new File(configUrl);
 		try {
 			FileReader reader = new FileReader(configFile);
