@@ -5,15 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URLEncoder;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import admin.nett.server.st.entity.AccountManager;
 
 import nett.server.st.TestServer.Client;
 import nett.server.st.data.PRIVILEGE;
 import nett.server.st.game.GErrorCode;
 import nett.server.st.game.entity.Zone;
+import nett.server.st.util.Utilities;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,6 +75,21 @@ public class AdminToolTest {
         Client token = new Client();
         token.send(1, 1, String.format(LOGIN, jwt.getString("data"), 0));
         assertEquals("admin", token.expect(1).getString("un"));
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test
+    public void tokenLoginOnlyForTheNameItWasIssuedTo() throws Exception {
+        Field admins = AccountManager.class.getDeclaredField("admins");
+        admins.setAccessible(true);
+        ((List<AccountManager.Acc>) admins.get(AppNettServer.getInstance().getAccountManager()))
+                .add(new AccountManager.Acc("moderator", Utilities.md5("mod123"), "MODERATOR", "", "{\"menu\":{}}"));
+        Client moderator = new Client();
+        moderator.send(1, 1, LOGIN.replace("admin", "moderator").formatted("mod123", 1));
+        String token = ((JSONObject) moderator.expectCommand("jwt")).getString("data");
+        Client asAdmin = new Client();
+        asAdmin.send(1, 1, String.format(LOGIN, token, 0));
+        assertEquals(GErrorCode.ERROR_EXTENTION_HANDLER.getId(), asAdmin.expect(1).getInt("ec"));
     }
 
     @Test
@@ -146,6 +166,9 @@ public class AdminToolTest {
     public void httpCommandsRefuseMissingCookieUnknownUserAndMenu() throws Exception {
         String cookie = new Client().adminCookie();
         assertEquals("ADMIN NOT LOGIN!", get("/AdZ/add_room?zone=Game&room=NoCookie", null));
+        for (String command : new String[] { "zone_info", "server_info", "config_info", "start_stop_dealer", "@startDealer?zone=Game" }) {
+            assertEquals("ADMIN NOT LOGIN!", get("/AdZ/" + command, null), command);
+        }
         assertEquals("ADMIN REQUEST WRONG USERID or NOT LOGIN!",
                 get("/AdZ/add_room?zone=Game&room=NoUser", cookie.replaceAll("\"id\":\"[^\"]*\"", "\"id\":\"nobody\"")));
         JSONObject data = PRIVILEGE.ADMIN.data();

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.UUID;
 
 import nett.server.st.util.Utilities;
 
@@ -43,8 +44,8 @@ public class AdConfig
     public static String webAdminPath = "/nettserver/admin/admin.html";
     /**
      * The values below are only defaults; loadConfigs overwrites them from admin.properties. A key
-     * missing from the file sets a String field to null, and parseInt on a missing number throws,
-     * which skips every assignment after it.
+     * missing from the file keeps its default; a number that does not parse throws, which skips
+     * every assignment after it.
      */
     public static int timerRefresh = 100;
     /**
@@ -55,9 +56,10 @@ public class AdConfig
     public static String adminRoom = "AdR";
     public static String cookieName = "login";
     /**
-     * Default JWT secret, replaced only when the properties file loads and contains the key.
+     * Default JWT secret, random for each start, replaced only when the properties file loads and
+     * contains the key.
      */
-    public static String SECRET_KEY_JWT = "CHANGE_ME_JWT_SECRET";
+    public static String SECRET_KEY_JWT = UUID.randomUUID().toString();
     public static String ISSUSER = "demoissuer";
     public static int ACCEPT_EXPIRE_AT = 0;
     public static boolean ADDEXPIRETIME = false;
@@ -98,17 +100,15 @@ public class AdConfig
         File configFile = new File(configUrl);
         Properties props = new Properties();
 
-        try {
-            // The input stream is never closed, so each load leaves a file handle open until it is
-            // garbage collected.
-            props.load(new FileInputStream(configFile));
-            webAdminPath = props.getProperty("server.admintool.webadmin.path");
-            timerRefresh = Integer.parseInt(props.getProperty("server.admintool.timer.refresh"));
-            adminLevel = Integer.parseInt(props.getProperty("server.admintool.show.level"));
-            adminZone = props.getProperty("server.admintool.zone.name");
-            adminRoom = props.getProperty("server.admintool.room.name");
-            SECRET_KEY_JWT = props.getProperty("server.admintool.jwt.secret.key");
-            ISSUSER = props.getProperty("server.admintool.jwt.issuser");
+        try (FileInputStream in = new FileInputStream(configFile)) {
+            props.load(in);
+            webAdminPath = props.getProperty("server.admintool.webadmin.path", webAdminPath);
+            timerRefresh = Integer.parseInt(props.getProperty("server.admintool.timer.refresh", String.valueOf(timerRefresh)));
+            adminLevel = Integer.parseInt(props.getProperty("server.admintool.show.level", String.valueOf(adminLevel)));
+            adminZone = props.getProperty("server.admintool.zone.name", adminZone);
+            adminRoom = props.getProperty("server.admintool.room.name", adminRoom);
+            SECRET_KEY_JWT = props.getProperty("server.admintool.jwt.secret.key", SECRET_KEY_JWT);
+            ISSUSER = props.getProperty("server.admintool.jwt.issuser", ISSUSER);
             // Parsed with Utilities.parseInt rather than Integer.parseInt, unlike the integers
             // above.
             ACCEPT_EXPIRE_AT = Utilities.parseInt(props.getProperty("server.admintool.jwt.accept.expires.at"));

@@ -103,8 +103,7 @@ public class AccountManager {
     }
 
     private AccountManager loadAccConfiguration(File file) throws GException {
-        try {
-            FileInputStream inStream = new FileInputStream(file);
+        try (FileInputStream inStream = new FileInputStream(file)) {
             XStream xs = getAdminsXStreamDefinitions();
             AccountManager accountManager = (AccountManager) xs.fromXML(inStream);
             this.admins = accountManager.admins;
@@ -113,6 +112,8 @@ public class AccountManager {
 
         } catch (FileNotFoundException e) {
             throw new GRuntimeException("Could not locate Zone definition file: " + file.getAbsolutePath());
+        } catch (IOException e) {
+            throw new GException(e.getMessage());
         }
     }
 
@@ -177,7 +178,7 @@ public class AccountManager {
 		  public JSONObject toJson() throws GParseException {
 		    JSONObject tempDate = Utilities.parseJSON(data);
 		    JSONObject json = new JSONObject();
-		    json.put("id", id);
+		    json.put("id", getId());
 		    json.put("name", name);
 		    json.put("pass", pass);
 		    json.put("privilege", privilege);

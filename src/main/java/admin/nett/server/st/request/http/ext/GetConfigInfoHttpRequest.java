@@ -16,7 +16,8 @@ public class GetConfigInfoHttpRequest extends BaseAdminHttpRequest
 	@Override
 	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) throws Exception
 	{
-		// GET-only. The config text is sent as is and is not run through validateRequest.
+		// GET-only. The config text is sent as is, to a logged-in admin only.
+		validateRequest(sender);
 		String info = ConfigServer.getInstance().getConfigInfos();
 		ext.sendHtmlText(sender, info);
 	}

@@ -15,7 +15,8 @@ public class GetServerInfoHttpRequest extends BaseAdminHttpRequest
 	@Override
 	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) throws Exception
 	{
-		// GET-only. Server info is sent without any validateRequest call here.
+		// GET-only. Server info is sent to a logged-in admin only.
+		validateRequest(sender);
 		String info=ext.getAllServerInfo();
 		ext.sendHtmlText(sender, info);
 	}

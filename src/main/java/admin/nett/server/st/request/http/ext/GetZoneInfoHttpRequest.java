@@ -16,7 +16,8 @@ public class GetZoneInfoHttpRequest extends BaseAdminHttpRequest
 	@Override
 	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) throws Exception
 	{
-		// GET-only. The zone JSON is rendered as HTML, and validateRequest is not called.
+		// GET-only. The zone JSON is rendered as HTML, for a logged-in admin only.
+		validateRequest(sender);
 		JSONObject info = ext.htmlAllZoneInfo();
 		ext.sendHtmlText(sender,Utilities.jsonToHtml( info));
 	}

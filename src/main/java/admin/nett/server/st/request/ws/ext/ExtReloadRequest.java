@@ -18,11 +18,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ExtReloadRequest extends BaseClientRequestHandler {
 
-	/**
-	 * This logger is registered under ExtStartRequest, so its output appears under that class
-	 * name.
-	 */
-	private static final Logger log = LoggerFactory.getLogger(ExtStartRequest.class);
+	private static final Logger log = LoggerFactory.getLogger(ExtReloadRequest.class);
 	
 	private final String SERVER_NAME = "sn";
 

@@ -6,6 +6,8 @@ import admin.nett.server.st.entity.AccountManager;
 import admin.nett.v2.data.LOGIN_TYPE;
 import admin.nett.v2.data.MessageBuilder;
 
+import com.auth0.jwt.interfaces.DecodedJWT;
+
 import java.util.LinkedList;
 import java.util.List;
 
@@ -51,8 +53,12 @@ public class AdminLoginHandler extends BaseServerEventHandler {
             // TOKEN login
             if (type == LOGIN_TYPE.TOKEN) {
                 try {
-                    JwtUtils.validateToken(zon.getName(), uPass, AdConfig.SECRET_KEY_JWT, AdConfig.ISSUSER,
+                    DecodedJWT token = JwtUtils.validateToken(zon.getName(), uPass, AdConfig.SECRET_KEY_JWT, AdConfig.ISSUSER,
                             AdConfig.ACCEPT_EXPIRE_AT);
+                    // The token carries the md5 of the name it was issued to (generateToken below).
+                    if (!Utilities.md5(uName).equals(token.getId())) {
+                        throw new GLoginException("Token was not issued to " + uName);
+                    }
                     AccountManager.Acc acc = getApi().getAdmin(uName);
                     PRIVILEGE pri_Login = PRIVILEGE.fromString(acc.privilege);
                     pri_Login.role(acc.role);

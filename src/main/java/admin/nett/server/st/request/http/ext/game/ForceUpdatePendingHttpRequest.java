@@ -45,6 +45,7 @@ public class ForceUpdatePendingHttpRequest extends BaseAdminGameHttpRequest{
 
 	@Override
 	public void handleClientHttpPOSTRequest(User sender, JSONObject mess) throws Exception {
+		validateRequest(sender);
 		if(mess.has(Z_NAME) && mess.has(MESS)) {
 			String zName = mess.getString(Z_NAME);
 			// The zone extension is looked up by name and cast; a zone that is not a

@@ -20,6 +20,7 @@ public class PageIndexStartStopDealerGame extends BaseAdminGameHttpRequest{
 
 	@Override
 	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) throws Exception {
+		validateRequest(sender);
 		String html = this.ext.htmlStartStopDealerGame();
 		ext.sendHtmlText(sender, html) ;
 		//forward the request to the extension of the zone named by the "zone" parameter

@@ -38,6 +38,7 @@ public class StartRabbitMQGameHttpRequest extends BaseAdminGameHttpRequest{
 
 	@Override
 	public void handleClientHttpPOSTRequest(User sender, JSONObject mess) throws Exception {
+		validateRequest(sender);
 		String result = "";
 		if(mess.has(Z_NAME)) {
 			String zName = mess.getString(Z_NAME);

@@ -37,6 +37,7 @@ public class StopFFMPEGHttpRequest extends BaseAdminGameHttpRequest {
 	
 	@Override
 	public void handleClientHttpPOSTRequest(User sender, JSONObject mess) throws Exception {
+		validateRequest(sender);
 		String result = "";
 		if(mess.has(Z_NAME)){
 			String zName = mess.getString(Z_NAME);
