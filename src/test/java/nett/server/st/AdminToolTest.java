@@ -151,6 +151,11 @@ public class AdminToolTest {
         }
         assertTrue(get("/AdZ/add_zone", cookie).contains("<option value='Game.zone.xml'>"));
         assertTrue(get("/AdZ/zone_info", cookie).contains("NAME: Game"));
+        Client ivy = new Client();
+        ivy.login("<i>ivy</i>", "Game");
+        ivy.send(1, 4, "{\"i\":1,\"f\":\"true\"}");
+        ivy.expect(4);
+        assertTrue(get("/AdZ/zone_info", cookie).contains("&lt;i&gt;ivy&lt;/i&gt; <form"));
         assertTrue(get("/AdZ/update_ban_data", cookie).contains("ban.data.list.user=banned"));
 
         assertTrue(get("/AdZ/add_room?zone=Game&room=HttpRoom", cookie).startsWith("Zone: Game Add Room:HttpRoom OK!"));

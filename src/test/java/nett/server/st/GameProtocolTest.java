@@ -10,9 +10,11 @@ import nett.server.st.TestServer.Client;
 import nett.server.st.game.GErrorCode;
 import nett.server.st.game.entity.CreateRoomSettings;
 import nett.server.st.game.entity.GZone;
+import nett.server.st.game.entity.User;
 import nett.server.st.game.entity.Zone;
 import nett.server.st.game.entity.ZoneSettings;
 import nett.server.st.game.exception.GCreateRoomException;
+import nett.server.st.game.exception.GRuntimeException;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -89,6 +91,17 @@ public class GameProtocolTest {
         assertTrue(client.expect(6).getString("ep").contains("already exist"));
         client.send(1, 6, "{\"n\":\"badword\"}");
         assertTrue(client.expect(6).getString("ep").contains("word bad"));
+    }
+
+    @Test
+    public void discardedJoinLeavesTheRunningJoinInPlace() throws Exception {
+        Zone game = AppNettServer.getInstance().getZoneManager().getZoneByName("Game");
+        User jay = game.getUserById(new Client().login("jay", "Game").getString("id"));
+        jay.setJoining(true); // a join of jay's is still running
+        assertThrows(GRuntimeException.class,
+                () -> AppNettServer.getInstance().getApi().joinRoom(jay, game.getRoomByName("Lobby"), null, true, true));
+        assertTrue(jay.isJoining());
+        jay.setJoining(false);
     }
 
     @Test

@@ -100,15 +100,15 @@ public class GAPI implements IAPI {
 	@Override
 	public void joinRoom(User user, Room roomToJoin, Long roomToLeave, boolean fireClientEvent, boolean fireServerEvent)
 			throws GJoinRoomException {
+		// Verify user is already in Join Operation. Checked before the try, so a discarded request
+		// leaves the running join's flag alone. GRuntimeException reaches the caller without a
+		// client error notification.
+		if (user.isJoining()) {
+			throw new GRuntimeException(
+					new StringBuilder("Join request discarded. User is already in a join transaction! userId:").append(
+							user.getId()).append(" userName:").append(user.getName()).toString());
+		}
 		try {
-			// Verify user is already in Join Operation
-			if (user.isJoining()) {
-				// GRuntimeException is not caught below, so these failures reach the caller
-				// without a client error notification.
-				throw new GRuntimeException(
-						new StringBuilder("Join request discarded. User is already in a join transaction! userId:").append(
-								user.getId()).append(" userName:").append(user.getName()).toString());
-			}
 			// Kiem tra user co ton tai khong?
 			if (globalSessionManager.containsId(user.getId())) {
 				// The joining flag is set only after the user is confirmed to still have a global
@@ -154,8 +154,7 @@ public class GAPI implements IAPI {
 			String message = String.format("Join Error - %s", err.getMessage());
 			throw new GJoinRoomException(message);
 		} finally {
-			// Always clears the joining flag, including after a failure or a rejected duplicate
-			// request.
+			// Always clears the joining flag, including after a failure.
 			user.setJoining(false);
 		}
 	}

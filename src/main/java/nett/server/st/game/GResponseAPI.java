@@ -261,8 +261,8 @@ public class GResponseAPI implements IResponseApi {
 	public void sendVoiceData(String cmdName, JSONObject params, List<Session> recipients) throws GException{
 		JSONObject resObj = new JSONObject();
 		resObj.put("c", cmdName);
-		// Same envelope and id (13) as sendExtResponse, but sent via writeVoice. Errors are caught
-		// here even though the method declares GException.
+		// Same envelope and id (13) as sendExtResponse, but sent via writeVoice. Errors are logged
+		// and passed on to the caller.
 		resObj.put("p", params != null ? params : "");	
 		IResponse response = new Response();
 		response.setId(13);
@@ -273,6 +273,7 @@ public class GResponseAPI implements IResponseApi {
 			response.writeVoice();
 		} catch (GException e) {
 			log.error(e.getMessage(), e);
+			throw e;
 		}
 		
 	}

@@ -18,8 +18,8 @@ public class CreateRoomSettings
 		NEVER_REMOVE;
 	
 		/**
-		 * Maps a configured name to a mode, case-insensitively. Null yields NEVER_REMOVE, but an
-		 * unrecognised name is logged and yields WHEN_EMPTY, so a typo enables auto-removal.
+		 * Maps a configured name to a mode, case-insensitively. Null, or an unrecognised name (which
+		 * is logged), yields NEVER_REMOVE.
 		 */
 		public static RoomRemoveMode fromString(String id)
 		{
@@ -35,7 +35,7 @@ public class CreateRoomSettings
 			{
 				log.error(e.getMessage(), e);
 			}
-			return RoomRemoveMode.WHEN_EMPTY;
+			return RoomRemoveMode.NEVER_REMOVE;
 		}
 	};
 	

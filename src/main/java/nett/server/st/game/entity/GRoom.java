@@ -470,9 +470,8 @@ public class GRoom  implements Room
 		switchUserLock.lock();
 		try
 		{
-			// Checks more than max, not at max, so the seat table's own size is what actually
-			// limits seating.
-			if (getPlayersList().size() > getMaxPlayer()) {
+			// Refused once the players reach the maximum.
+			if (getPlayersList().size() >= getMaxPlayer()) {
 				throw new GRoomException(" Player slots are already occupied!");
 			}
 			// A slot of 0 or below means "pick any"; still 0 afterwards means every slot is full.

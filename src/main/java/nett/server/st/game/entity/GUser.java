@@ -118,9 +118,9 @@ public class GUser implements User {
 		Map<String, Object> json = new LinkedHashMap<String, Object>();
 
 		// The ID cell carries an HTML form appended to the id, so this map is for an admin HTML
-		// page, not for clients; toJson gives the plain values.
+		// page, not for clients, and the name is escaped for it; toJson gives the plain values.
 		json.put("ID", getId() + htmlFrmDisconnectSessionById());
-		json.put("NAME", getName() + htmlFrmDisconnectSessionByName());
+		json.put("NAME", escapeHtml(getName()) + htmlFrmDisconnectSessionByName());
 		json.put("SESSION_ID", getSessionToken());
 		json.put("PLAYER_ID", getPlayerId());
 		json.put("IP", getIpAddress());

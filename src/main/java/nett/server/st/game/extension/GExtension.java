@@ -230,7 +230,7 @@ public abstract class GExtension implements IGEventListener
      * @throws IllegalAccessException
      *             the illegal access exception
      */
-    private Object getHandlerInstance(GEventType eventType) throws InstantiationException, IllegalAccessException
+    private synchronized Object getHandlerInstance(GEventType eventType) throws InstantiationException, IllegalAccessException
     {
         // Without SINGLE_INSTANCE a new handler is built on every call.
         Class handlerClass = _eventHandler.get(eventType);
@@ -255,7 +255,6 @@ public abstract class GExtension implements IGEventListener
         if (handlerClass.isAnnotationPresent(Instantiation.class))
         {
             Instantiation instAnnotation = (Instantiation) handlerClass.getAnnotation(Instantiation.class);
-            // Two concurrent first calls may each build an instance; the later put wins the cache.
             if (instAnnotation.value() == Instantiation.InstantiationMode.SINGLE_INSTANCE)
             {
                 _cachedHandlers.put(handlerClass, handler);
@@ -265,7 +264,7 @@ public abstract class GExtension implements IGEventListener
         return handler;
     }
 
-    protected Object getHandlerInstance(String key) throws InstantiationException, IllegalAccessException
+    protected synchronized Object getHandlerInstance(String key) throws InstantiationException, IllegalAccessException
     {
         Class handlerClass = _requestHandler.get(key);
         if (handlerClass == null)

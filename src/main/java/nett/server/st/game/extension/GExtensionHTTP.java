@@ -52,7 +52,7 @@ public abstract class GExtensionHTTP extends GExtension {
 	/**
 	 * Get client request handler by command
 	 */
-	protected Object getHTTPHandlerInstance(String key)
+	protected synchronized Object getHTTPHandlerInstance(String key)
 			throws InstantiationException, IllegalAccessException {
 		// Returns null for an unknown command so the caller can fall back to the wrong-request
 		// handler.
@@ -165,8 +165,8 @@ public abstract class GExtensionHTTP extends GExtension {
 		// A null message is sent as the literal text "null" rather than an empty body.
 		if(data==null) data="null";
 		ChannelFuture future = sendPlainText(user, data);
-		// Throws NullPointerException if sendPlainText returned null after a failed write.
-		future.addListener(new ChannelFutureListener(){
+		// sendPlainText returns null when the channel is no longer active; there is nothing to close.
+		if (future != null) future.addListener(new ChannelFutureListener(){
 			@Override
 			public void operationComplete(ChannelFuture future) {
 				future.channel().close();
