@@ -159,7 +159,9 @@ public class ConfigServer {
         try {
             // Every path here is resolved against the working directory, so the server must be
             // started from its install root.
-            p.load(new FileInputStream(configFile));
+            try (FileInputStream in = new FileInputStream(configFile)) {
+                p.load(in);
+            }
             // A missing key sets these folders to null instead of keeping the "/" default, because
             // getProperty returns null.
             LOGS_FOLDER = p.getProperty("server.path.logs.folder");
@@ -305,7 +307,9 @@ public class ConfigServer {
         File configFile = new File(configUrl);
         Properties p = new Properties();
         try {
-            p.load(new FileInputStream(configFile));
+            try (FileInputStream in = new FileInputStream(configFile)) {
+                p.load(in);
+            }
 
             List<Properties> propZonesLog = loadZonesLog();
 
@@ -410,7 +414,9 @@ public class ConfigServer {
         Properties p = new Properties();
         JSONObject jO = new JSONObject();
         try {
-            p.load(new FileInputStream(configFile));
+            try (FileInputStream in = new FileInputStream(configFile)) {
+                p.load(in);
+            }
             Enumeration<?> e = p.propertyNames();
             while (e.hasMoreElements()) {
                 String key = (String) e.nextElement();

@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import nett.server.st.TestServer.Client;
+import nett.server.st.controller.SystemController;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,6 +38,18 @@ public class ShutdownTest {
         } finally {
             server.destroyForcibly();
         }
+    }
+
+    @Test
+    public void destroyEndsControllerWorkersWaitingForRequests() throws Exception {
+        SystemController controller = new SystemController();
+        controller.setName("Sys-Test");
+        controller.setThreadPoolSize(2);
+        controller.setThreadEvenLoop(1);
+        controller.setMaxQueueSize(10);
+        controller.init();
+        controller.destroy();
+        assertTrue(controller.getThreadPool().awaitTermination(5, TimeUnit.SECONDS));
     }
 
     private static void waitForPort(int port) throws InterruptedException {

@@ -44,15 +44,14 @@ public abstract class AbstractController implements Runnable {
     	while (isActive) {
     		IRequest request = null;
             try {
-                // Blocks until a request arrives, so a worker waiting here does not see isActive
-                // turn false until it is interrupted or handed another request.
+                // Blocks until a request arrives; destroy interrupts a worker waiting here.
                 request = requestQueue.take();
                 processRequest(request);
             } catch (InterruptedException e) {
             	// Only this worker stops, but clearing the shared flag makes every other worker
-            	// leave its loop after its current request.
+            	// leave its loop after its current request. An interrupt from destroy is not an error.
             	isActive = false;
-                log.error("InterruptedException>>>>>>>>>>>>>>>>>>>Controller main loop was interrupted ==>>>> " + e.getMessage(), e);
+                if (!threadPool.isShutdown()) log.error("InterruptedException>>>>>>>>>>>>>>>>>>>Controller main loop was interrupted ==>>>> " + e.getMessage(), e);
             } catch (Exception e) {
                 // request can still be null here only if take itself failed, which is handled
                 // above, so this log line assumes a taken request.
@@ -106,10 +105,9 @@ public abstract class AbstractController implements Runnable {
      * Destroy the AbstractController and terminates its thread pool.
      */
     public void destroy() {
-        // Workers stop after their current request; shutdown does not interrupt them, so a worker
-        // blocked in take may stay until something wakes it.
+        // shutdownNow interrupts the workers, so one blocked in take stops too.
         isActive = false;
-        threadPool.shutdown();
+        threadPool.shutdownNow();
         log.info("Controller "+ name + " stopping: " + this.getClass().getName()
                 + ", Unprocessed tasks: " + requestQueue.size()
                 + " finish: "+threadPool.isShutdown()

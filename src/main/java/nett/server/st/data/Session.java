@@ -26,7 +26,7 @@ public abstract  class Session implements Serializable{
 	protected String hostName = "";
 	protected LinkedList<Long> joinedRooms;
 	protected String zone = "";
-	protected Long lastJoinedRoom;
+	protected volatile Long lastJoinedRoom;
 	protected boolean logining = false;
 	protected PRIVILEGE privilege;
 	protected Object loginInfo;
@@ -134,10 +134,8 @@ public abstract  class Session implements Serializable{
 			if (!joinedRooms.contains(roomId)) {
 				joinedRooms.add(roomId);
 			}
+			lastJoinedRoom = roomId;
 		}
-		// This assignment happens outside the lock, so a concurrent join or leave can leave
-		// lastJoinedRoom out of step with the list.
-		lastJoinedRoom = roomId;
 	}
 
 	public void removeJoinedRoom(Long roomId) {

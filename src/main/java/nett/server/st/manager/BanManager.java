@@ -106,16 +106,14 @@ public class BanManager {
                 properties.load(in);
             }
 
-            String AD_IP_DATA = properties.getProperty("allow.data.admin.list.ip");
-            // getProperty returns null for a missing key, so each list key must be present in the
-            // file, even if empty, or this line throws a NullPointerException outside the
-            // IOException catch. Values are split on commas without trimming, so "a, b" yields "
-            // b".
+            String AD_IP_DATA = properties.getProperty("allow.data.admin.list.ip", "");
+            // A missing list key reads as empty. Values are split on commas without trimming, so
+            // "a, b" yields " b".
             if (!AD_IP_DATA.equals("")) {
                 this._ad_ips = new LinkedList(Arrays.asList(AD_IP_DATA.split(",")));
             }
 
-            String AD_HOST_DATA = properties.getProperty("allow.data.admin.list.host");
+            String AD_HOST_DATA = properties.getProperty("allow.data.admin.list.host", "");
             if (!AD_HOST_DATA.equals("")) {
                 this._ad_hosts = new LinkedList(Arrays.asList(AD_HOST_DATA.split(",")));
             }
@@ -125,22 +123,22 @@ public class BanManager {
             this._allowAllIp = Boolean.parseBoolean(properties.getProperty("allow.all.ip"));
             this._allowAllHost = Boolean.parseBoolean(properties.getProperty("allow.all.host"));
 
-            String IP_DATA = properties.getProperty("ban.or.allow.data.list.ip");
+            String IP_DATA = properties.getProperty("ban.or.allow.data.list.ip", "");
             if (!IP_DATA.equals("")) {
                 this._ips = new LinkedList(Arrays.asList(IP_DATA.split(",")));
             }
 
-            String HOST_DATA = properties.getProperty("ban.or.allow.data.list.host");
+            String HOST_DATA = properties.getProperty("ban.or.allow.data.list.host", "");
             if (!HOST_DATA.equals("")) {
                 this._hosts = new LinkedList(Arrays.asList(HOST_DATA.split(",")));
             }
 
-            String USER_DATA = properties.getProperty("ban.data.list.user");
+            String USER_DATA = properties.getProperty("ban.data.list.user", "");
             if (!USER_DATA.equals("")) {
                 this._users = new LinkedList(Arrays.asList(USER_DATA.split(",")));
             }
 
-            String WORD_BAD_DATA = properties.getProperty("ban.data.list.word.bad");
+            String WORD_BAD_DATA = properties.getProperty("ban.data.list.word.bad", "");
             if (!WORD_BAD_DATA.equals("")) {
                 this._words = new LinkedList(Arrays.asList(WORD_BAD_DATA.split(",")));
             }

@@ -18,10 +18,9 @@ public class DataManager extends DBAccess {
     private static DataManager _instance = null;
 
     /**
-     * Lazy creation without synchronization. Two threads calling this at the same time before the
-     * first instance exists can each build a DataManager and its pools.
+     * Lazy creation, synchronized so that only one DataManager and one set of pools is built.
      */
-    public static DataManager getInstance() {
+    public static synchronized DataManager getInstance() {
         if (_instance == null) {
             _instance = new DataManager();
         }

@@ -48,7 +48,7 @@ public class ExtensionManager implements IGEventListener {
 
     /**
      * Once the last zone extension is gone, this manager unregisters from every event type.
-     * Loading a new extension does not re-register it.
+     * Loading a new extension registers it again.
      */
     public void destroyExtension(String zoneName) {
         GExtension extension = extensionsByZone.remove(zoneName);
@@ -131,6 +131,9 @@ public class ExtensionManager implements IGEventListener {
             // The extension is registered only after init succeeds. Loading a second extension for
             // the same zone name replaces the first without destroying it.
             this.extensionsByZone.put(parentZone.getName(), extension);
+            for (GEventType type : GEventType.values()) {
+                AppNettServer.getInstance().getEventManager().addEventListener(type, this);
+            }
             parentZone.setExtension(extension);
             return extension;
         } catch (Exception e) {

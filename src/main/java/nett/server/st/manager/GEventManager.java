@@ -59,13 +59,12 @@ public class GEventManager {
         }
         // shutdownNow interrupts running handlers and returns queued events, which are dropped.
         List<Runnable> leftOvers = this.threadPool.shutdownNow();
+        int listenerTypes = this.listenersByEvent.size();
         this.listenersByEvent.clear();
-        // The listener map is cleared before this log line runs, so the second count it prints is
-        // always 0.
-        log.info("2GEventManager stopping: " + getClass().getName() + ", Unprocessed tasks: " + leftOvers.size() + "/" + this.listenersByEvent.size());
+        log.info("2GEventManager stopping: " + getClass().getName() + ", Unprocessed tasks: " + leftOvers.size() + "/" + listenerTypes);
     }
 
-    private synchronized void addEventListener(GEventType type, IGEventListener listener) {
+    public synchronized void addEventListener(GEventType type, IGEventListener listener) {
         Set<IGEventListener> listeners = listenersByEvent.get(type);
         if (listeners == null) {
             // Copy-on-write sets let dispatchEvent iterate without locking while listeners are

@@ -59,11 +59,10 @@ public class RoomManager {
 	}
 
 	/**
-	 * The name is checked against banned words and existing rooms before an id is taken. Two
-	 * concurrent calls with the same name can both pass the check, and then the later one replaces
-	 * the earlier one in the by-name index.
+	 * The name is checked against banned words and existing rooms before an id is taken;
+	 * synchronized, so two calls with the same name cannot both pass the check.
 	 */
-	public Room createRoom(CreateRoomSettings params, User owner) throws GCreateRoomException {
+	public synchronized Room createRoom(CreateRoomSettings params, User owner) throws GCreateRoomException {
 
 		String roomName = params.getName();
 

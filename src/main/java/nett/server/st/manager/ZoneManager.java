@@ -115,7 +115,7 @@ public class ZoneManager {
 	 * Adding the same name twice throws. The ZONE_ADDED event is dispatched only after the zone is
 	 * in the map, so listeners can look it up.
 	 */
-	public void addZone(Zone zone) {
+	public synchronized void addZone(Zone zone) {
 		if (zones.containsKey(zone.getName()))
 			throw new GRuntimeException("Zone already exists: "
 					+ zone.getName() + ". Can't add the same zone more than once.");
@@ -166,7 +166,7 @@ public class ZoneManager {
 	 * the folder constant must end with one. An existing zone name throws before any rooms are
 	 * created.
 	 */
-	public Zone loadNewZone(String name) throws Exception {
+	public synchronized Zone loadNewZone(String name) throws Exception {
 		Zone z = null;
 		String path = ConfigServer.ZONE_CONFIG_FOLDER + name;
 

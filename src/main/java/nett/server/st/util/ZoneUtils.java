@@ -31,9 +31,8 @@ public class ZoneUtils {
 		// e.g. "lobby" gives "lobby.zone.xml".
 		String configUrl = System.getProperty("user.dir") + ConfigServer.ZONE_CONFIG_FOLDER + zoneName +".zone.xml";
 		File configFile = new File(configUrl);
-		try {
-			FileReader reader = new FileReader(configFile);
-			BufferedReader bufferedReader = new BufferedReader(reader);
+		try (FileReader reader = new FileReader(configFile);
+				BufferedReader bufferedReader = new BufferedReader(reader)) {
 			StringBuffer buf = new StringBuffer();
 			String line = null;
 			while ((line = bufferedReader.readLine()) != null) {
@@ -42,8 +41,6 @@ public class ZoneUtils {
 				// the file's bytes.
 				buf.append("\r\n");
 			}
-			bufferedReader.close();
-			reader.close();
 			info = buf.toString();
 		} catch (IOException ex) {
 			// On failure the error text is returned as content instead of an exception, so callers
@@ -80,11 +77,12 @@ public class ZoneUtils {
 
 	public static ZoneSettings loadOneZonesConfiguration(File file) throws GException {
 		ZoneSettings zSetting = new ZoneSettings();
-		try {
-			FileInputStream inStream = new FileInputStream(file);
+		try (FileInputStream inStream = new FileInputStream(file)) {
 			zSetting = (ZoneSettings) getZonesXStreamDefinitions().fromXML(inStream);
 		} catch (FileNotFoundException e) {
 			throw new GRuntimeException("Could not locate Zone definition file: " + file.getAbsolutePath());
+		} catch (IOException e) {
+			throw new GException(e.getMessage());
 		}
 		return zSetting;
 	}

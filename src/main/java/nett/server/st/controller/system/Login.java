@@ -58,7 +58,6 @@ public class Login extends BaseControllerCommand {
 				} else {
 					log.info("LOGIN Countinue SESSION ID: " + request.getSender().getId());
 					// Custom login: hand the request over to the USER_LOGIN event and defer execution
-					ssLogin.loginProcessing(true);
 					Map<GEventSysParam, Object> sysParams = new HashMap<GEventSysParam, Object>();
 					// The event carries this command class and the original request so the login
 					// can be resumed once the handler decides.
@@ -76,6 +75,8 @@ public class Login extends BaseControllerCommand {
 						loginData = object.getJSONObject(LOGIN_DATA);
 					}
 					userParams.put(GEventParam.LOGIN_IN_DATA, loginData);
+					// Set only once the request has been read, right before the event takes over.
+					ssLogin.loginProcessing(true);
 
 					AppNettServer.getInstance().getEventManager().dispatchEvent(new GSystemEvent(GEventType.USER_LOGIN, userParams, sysParams));
 					// Returning false stops execute from running now; the USER_LOGIN event takes
