@@ -121,6 +121,9 @@ public class ExtensionTest {
                 assertEquals("\0\0\0\1AAaa", viewer.binary.poll(10, TimeUnit.SECONDS));
                 assertEquals("\0\0\0\1BB", viewer.binary.poll(10, TimeUnit.SECONDS));
                 assertNull(viewer.binary.poll(500, TimeUnit.MILLISECONDS));
+                out.write("0\r\n\r\n".getBytes(StandardCharsets.US_ASCII)); // the push ends
+                out.flush();
+                assertEquals("\0\0\0\1CC", viewer.binary.poll(10, TimeUnit.SECONDS));
             }
         } finally {
             ConfigServer.isMediaServer = false;

@@ -49,11 +49,12 @@ public abstract class AbstractServerNetty4x implements IServer {
    */
   @Override
   public void stop() {
-    // A non-null bootstrap is the only check; channel and both groups are assumed to be set along
-    // with it, or this throws NullPointerException.
+    // Both groups are set along with bootstrap; channel is null when the bind failed.
     if (bootstrap != null) {
-      channel.disconnect();
-      channel.close();
+      if (channel != null) {
+        channel.disconnect();
+        channel.close();
+      }
       localAddress = null;
       if (extController != null) {
         extController.destroy();

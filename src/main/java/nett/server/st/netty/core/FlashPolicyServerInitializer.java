@@ -159,9 +159,9 @@ public class FlashPolicyServerInitializer extends ChannelInitializer<SocketChann
      * @throws Exception the exception
      */
     public void exceptionCaught(final ChannelHandlerContext ctx, Throwable cause) throws Exception {
-      // Looks at the wrapped cause, so a ReadTimeoutException passed in directly takes the else
-      // branch; the channel is closed either way.
-      if (cause.getCause() instanceof ReadTimeoutException) {
+      // ReadTimeoutHandler passes its ReadTimeoutException in directly; the channel is closed
+      // either way.
+      if (cause instanceof ReadTimeoutException) {
         log.error("exceptionCaught id: " + ctx.channel().id().asLongText()
             + " Connection timed out. Going to close channel");
       } else {

@@ -66,13 +66,13 @@ public class RtmpServerInitializer extends ChannelInitializer<SocketChannel> {
                 if (in.readableBytes() < 1537) {
                     return;
                 }
-                handshake.decodeClient0And1(in.retain());
+                handshake.decodeClient0And1(in);
                 rtmpe = handshake.isRtmpe();
-                // S0, S1 and S2 are written in this order, and each write is awaited before the
-                // next, so they leave in sequence before stage two begins.
-                ctx.writeAndFlush(handshake.encodeServer0()).sync();
-                ctx.writeAndFlush(handshake.encodeServer1()).sync();
-                ctx.writeAndFlush(handshake.encodeServer2()).sync();
+                // S0, S1 and S2 are written in this order; writes on one channel leave in order,
+                // so nothing waits on the event loop.
+                ctx.writeAndFlush(handshake.encodeServer0());
+                ctx.writeAndFlush(handshake.encodeServer1());
+                ctx.writeAndFlush(handshake.encodeServer2());
                 // Set only after the server reply is sent, so a later call skips straight to
                 // waiting for C2.
                 partOneDone = true;
@@ -83,7 +83,7 @@ public class RtmpServerInitializer extends ChannelInitializer<SocketChannel> {
                 if (in.readableBytes() < 1536) {
                     return;
                 }
-                handshake.decodeClient2(in.retain());
+                handshake.decodeClient2(in);
                 handshakeDone = true;
                 logger.info("handshake done, rtmpe: {}", rtmpe);
                 // A peer version of four zero bytes is only logged here. No mode is changed.
@@ -99,8 +99,11 @@ public class RtmpServerInitializer extends ChannelInitializer<SocketChannel> {
                 }
             }
             // Runs only once both stages are done, because every earlier exit returns. Whatever
-            // bytes remain after the handshake go on to the RTMP decoder.
-            out.add(in.retain());
+            // bytes remain after the handshake go on to the RTMP decoder, once: they are read
+            // here, so the removal of this handler has nothing left to forward.
+            if (in.isReadable()) {
+                out.add(in.readRetainedSlice(in.readableBytes()));
+            }
         }
     }
 
@@ -242,7 +245,7 @@ public class RtmpServerInitializer extends ChannelInitializer<SocketChannel> {
                     logger.info("command: "+command.toString()+" name: " + name);
                     // Only "connect" gets the full response sequence. The named stream commands
                     // are logged or ignored, and any other command name gets the generic AMF0
-                    // reply.
+                    // reply when it carries four arguments.
                     if (name.equals("connect")) {
                         connectResponse(ctx.channel(), command);
                     }else if(name.equals("createStream") || name.equals("play")){
@@ -293,9 +296,13 @@ public class RtmpServerInitializer extends ChannelInitializer<SocketChannel> {
 
         private void cmdAFM0Response(Channel channel, Command cmd) {
 
-            // Expects the command to carry at least four arguments, because arguments 2 and 3 are
-            // read. toString() requires both to be non-null.
-            CommandAmf0 amf0 = new CommandAmf0(0, "test_pcr", cmd.getObject(), cmd.getArg(2).toString(), cmd.getArg(3).toString());
+            // Arguments 2 and 3 are echoed, so a command with fewer than four gets no reply; a null
+            // one is sent as "null".
+            if (cmd.getArg().length < 4) {
+                logger.info("no reply to {}: fewer than four arguments", cmd.getName());
+                return;
+            }
+            CommandAmf0 amf0 = new CommandAmf0(0, "test_pcr", cmd.getObject(), String.valueOf(cmd.getArg(2)), String.valueOf(cmd.getArg(3)));
             channel.writeAndFlush(amf0);
         }
     }

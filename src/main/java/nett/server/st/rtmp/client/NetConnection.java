@@ -209,9 +209,9 @@ public class NetConnection implements INetConnection {
 		final Object[] args = message.getArg();
 		final int transactionId = message.getTransactionId();
 
-		// The responder is taken out for every incoming command, including onStatus, close and RPC
-		// calls, so one of those that reuses a pending id drops that call's responder.
-		final Responder responder = getAndRemoveResponder(transactionId);
+		// Only a reply (_result or _error) takes its call's responder out; onStatus, close and RPC
+		// calls leave a pending call's responder in place.
+		final Responder responder = name.equals("_result") || name.equals("_error") ? getAndRemoveResponder(transactionId) : null;
 		
 		Method prc;
 				
@@ -249,8 +249,8 @@ public class NetConnection implements INetConnection {
 			 */
 			Class<?>[] parameterTypes = new Class[args.length];
             for (int i = 0; i < args.length; i++) {
-            	// A null argument would throw here.
-            	parameterTypes[i] = args[i].getClass();
+            	// A null argument matches an Object parameter.
+            	parameterTypes[i] = args[i] == null ? Object.class : args[i].getClass();
             }
             
             prc = getFunctionPRC( name, parameterTypes);
@@ -326,15 +326,17 @@ public class NetConnection implements INetConnection {
 
 	@Override
 	public void removeEventListener(IListener eventListener) {
-		// Leaves no listener at all, whatever argument is passed; later callbacks through
-		// getEventListener() then meet null.
-		this._eventListener = null;
+		// Whatever argument is passed, the do-nothing listener takes its place, so later callbacks
+		// through getEventListener() still have a listener.
+		this._eventListener = new ListenerAdapter();
 	}
 
 	/**
-	 * Needs a channel, so it cannot be called before the first connect attempt.
+	 * Null before the first connect attempt, which makes the channel.
 	 */
 	public String getConnectionId() {
+		if (_connection == null)
+			return null;
 		return _connection.id().asShortText() + "-" + _options.getAppName();
 	}
 

@@ -79,6 +79,7 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
             JSONObject jSend = new JSONObject();
             
             if (zone == null) {
+                buf.setLength(0); // RESET buf 
                 session.setZone(AdConfig.adminZone);
                 session.setName(request.uri());
                 jSend.put("c", session.getRequest().uri());
@@ -104,6 +105,9 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
             if (isFFMPEGConnect) {
                 HttpContent content = (HttpContent) msg;
                 delimiterDataStreamingH264(content.content().retain());
+                if (msg instanceof LastHttpContent) {
+                    flushStreamData(); // the push has ended: its last chunk goes out now
+                }
             } else {
                 HttpContent content = (HttpContent) msg;
                 ByteBuf bufData = content.content();
@@ -113,7 +117,8 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
                     log.error("Request HTTP url: " + session.getRequest().uri() 
                     +", No Data: " + msg.getClass().getName());
                 }
-                if (msg instanceof LastHttpContent) {
+                // A request to an unknown zone was handed to the admin zone with its head, above.
+                if (msg instanceof LastHttpContent && zone != null) {
                     JSONObject jSend = new JSONObject();
                     jSend.put("c", session.getName());
                     jSend.put("data", buf);
@@ -127,6 +132,24 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
     }
     
     
+    @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        flushStreamData(); // a push cut off without its last chunk
+        super.channelInactive(ctx);
+    }
+
+    /** Sends the chunk collected so far, if any, and releases it. */
+    private synchronized void flushStreamData() {
+        if (streamData != null) {
+            JSONObject jSend = new JSONObject();
+            jSend.put("c", session.getName());
+            jSend.put("data", Unpooled.copiedBuffer(streamData));
+            sendHTTPRequest(session, jSend);
+            ReferenceCountUtil.release(streamData);
+            streamData = null;
+        }
+    }
+
     private boolean checkFFMPEGConnect(HttpRequest request) {
         boolean isff = false;
         HttpMethod method = request.method();

@@ -42,7 +42,7 @@ public class FlashPolicyServerHandler extends SimpleChannelInboundHandler<ByteBu
 	@Override
 	public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause)
 			throws Exception {
-		if (cause.getCause() instanceof ReadTimeoutException) {
+		if (cause instanceof ReadTimeoutException) {
 			log.error("exceptionCaught id: "+ctx.channel().id().asLongText()+" Connection timed out. Going to close channel");
 		} else {
 			log.error("exceptionCaught id: "+ctx.channel().id().asLongText()+" - "+cause.getMessage());
@@ -73,6 +73,9 @@ public class FlashPolicyServerHandler extends SimpleChannelInboundHandler<ByteBu
 					
 				});
 				log.info("Request Flash Policy >>>> "+msg.readableBytes()+" : "+ msg.refCnt());
+				// Answered here, so the request is not passed on to the handlers behind this one.
+				ReferenceCountUtil.release(data);
+				return;
 			}
 			log.info("Remove  >>>> "+msg.readableBytes()+" : "+ msg.refCnt());
 			ReferenceCountUtil.release(data);
