@@ -183,14 +183,7 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
             }
             String s = Utilities.getByteString(checkin);
             if (s.equals(SPLIT_KEY) || streamData.writerIndex() > OVERLOAD_BYTE * SPLIT_BYTE) {
-                JSONObject jSend = new JSONObject();
-                jSend.put("c", session.getName());
-                jSend.put("data", Unpooled.copiedBuffer(streamData));
-                sendHTTPRequest(session, jSend);
-                
-                ReferenceCountUtil.release(streamData);
-                streamData.clear();
-                streamData = null;
+                flushStreamData();
                 streamData = bufData;
 
             } else {
