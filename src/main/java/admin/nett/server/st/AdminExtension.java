@@ -120,24 +120,24 @@ public class AdminExtension extends GExtensionHTTP {
 					public void run() {
 						// If this task throws, the executor suppresses every later run, so the
 						// monitor stays silent from then on.
-						log.info(new StringBuilder("System info: ").append(getSystemInfo()).toString());
+						log.info("System info: " + getSystemInfo());
 						IServer server = AppNettServer.getInstance().getServerHttp();
 			    		// Each server type can be absent (null) when it is not configured, so each
 			    		// is checked on its own.
 			    		if(server != null){
-			    			log.info(new StringBuilder("ServerHttp: ").append(server.showAdminTool()).toString());
+			    			log.info("ServerHttp: " + server.showAdminTool());
 			    		}
 			    		server = AppNettServer.getInstance().getSSLServerHttp();
 			    		if(server != null){
-			    			log.info(new StringBuilder("SSLServerHttp: ").append(server.showAdminTool()).toString());
+			    			log.info("SSLServerHttp: " + server.showAdminTool());
 			    		}
 			    		server = AppNettServer.getInstance().getServerWebsocket();
 			    		if(server != null){
-			    			log.info(new StringBuilder("ServerWebsocket: ").append(server.showAdminTool()).toString());
+			    			log.info("ServerWebsocket: " + server.showAdminTool());
 			    		}
 			    		server = AppNettServer.getInstance().getSSLServerWebsocket();
 			    		if(server != null){
-			    			log.info(new StringBuilder("SSLServerWebsocket: ").append(server.showAdminTool()).toString());
+			    			log.info("SSLServerWebsocket: " + server.showAdminTool());
 			    		}
 		    			// Per-zone detail is logged only for adminLevel values below 4; the level
 		    			// is passed through to Zone.getInfo.

@@ -30,7 +30,7 @@ public abstract class BaseAdminLogic implements ISystemHandler, IExtensionHandle
 		try {
 			// The zone config folder is resolved relative to the process working directory, so
 			// launching from elsewhere finds other files.
-			String fullPath = new StringBuilder(String.valueOf(System.getProperty("user.dir"))).append(ConfigServer.ZONE_CONFIG_FOLDER).toString();
+			String fullPath = System.getProperty("user.dir") + ConfigServer.ZONE_CONFIG_FOLDER;
 			List<File>  lf = ZoneUtils.getZoneDefinitionFiles(fullPath);
 			for (File file : lf) {
 				JSONObject jO = new JSONObject();

@@ -23,15 +23,12 @@ public class AdminJoinRoomHandler extends BaseServerEventHandler {
 	public void handleServerEvent(GEvent event) throws GException {
 		Room room = (Room) event.getParameter(GEventParam.ROOM);
 		User user = (User) event.getParameter(GEventParam.USER);
-		String roomJoin = new StringBuilder().append(room.getId()).append("(").append(room.getName())
-				.append(")").toString();
+		String roomJoin = room.getId() + "(" + room.getName() + ")";
 		log.info("user:{}, roomJoin:{}", user.getName(), roomJoin);
 		AdminExtension ext = (AdminExtension) getParentExtension();
 		JSONObject filterMenu = user.getPrivilege().data();
 		String menu = ext.htmlAdminMenu(filterMenu.getJSONObject("menu"));
-		getApi().sendToUser(user, AD_CMD.ADMIN_HTML_REQ.getCmd(), new StringBuilder()
-				.append("<br> ................ MENU ADMIN PAGE .............. <br>").append(menu)
-				.toString());
+		getApi().sendToUser(user, AD_CMD.ADMIN_HTML_REQ.getCmd(), "<br> ................ MENU ADMIN PAGE .............. <br>" + menu);
 		try {
             ISystemHandler handler = AdminExtension.getLogic(room);
             if (handler != null) {

@@ -48,14 +48,14 @@ public class InfoFFMPEGHttpRequest extends BaseAdminGameHttpRequest {
 			GExtensionHTTP ext = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
 			ext.handleHTTPClientRequest(this.getCmd(), sender, new StringBuilder(mess.toString()));
 			// The zone name is HTML-escaped because it is echoed into the page sent back.
-			result = new StringBuilder("View info FFMPEG :").append(escapeHtml(zName)).append(" OK!").toString();
-			log.warn(new StringBuilder("Admin tool Server show info FFMPEG : ").append(zName).toString());
+			result = "View info FFMPEG :" + escapeHtml(zName) + " OK!";
+			log.warn("Admin tool Server show info FFMPEG : " + zName);
 		}else {
-			result = new StringBuilder("View info FFMPEG data is wrong! data = ").append(escapeHtml(mess.toString())).toString();
+			result = "View info FFMPEG data is wrong! data = " + escapeHtml(mess.toString());
 		}
 		
 		String html = this.ext.htmlFrmViewInfoFFMPEG();
-		this.ext.sendHtmlText(sender, new StringBuilder(result).append("<br>").append(html).toString());
+		this.ext.sendHtmlText(sender, result + "<br>" + html);
 	}
 
 	/**

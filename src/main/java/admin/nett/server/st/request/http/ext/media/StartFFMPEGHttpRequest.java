@@ -48,16 +48,16 @@ public class StartFFMPEGHttpRequest extends BaseAdminGameHttpRequest {
 			GExtensionHTTP ext = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
 			ext.handleHTTPClientRequest(this.getCmd(), sender, new StringBuilder(mess.toString()));
 			// The zone name is escaped before it goes into the HTML reply.
-			result = new StringBuilder("Start FFMPEG:").append(escapeHtml(zName)).append(" OK!").toString();
-			log.warn(new StringBuilder("Admin tool Start FFMPEG: ").append(zName).toString());
+			result = "Start FFMPEG:" + escapeHtml(zName) + " OK!";
+			log.warn("Admin tool Start FFMPEG: " + zName);
 		}else {
-			result = new StringBuilder("Zone data name is wrong! data = ").append(escapeHtml(mess.toString())).toString();
+			result = "Zone data name is wrong! data = " + escapeHtml(mess.toString());
 		}
 		
 		String pageStart = this.ext.htmlFrmStartFFMPEG();
 		String pageStop = this.ext.htmlFrmStopFFMPEG();
 		// The start form comes first here. The stop handler puts its own form first instead.
-		this.ext.sendHtmlText(sender, new StringBuilder(result).append("<br>").append(pageStart).append("<br>").append(pageStop).toString());
+		this.ext.sendHtmlText(sender, result + "<br>" + pageStart + "<br>" + pageStop);
 	}
 
 	/**

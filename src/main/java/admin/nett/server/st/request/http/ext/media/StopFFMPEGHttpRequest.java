@@ -46,16 +46,16 @@ public class StopFFMPEGHttpRequest extends BaseAdminGameHttpRequest {
 			GExtensionHTTP ext = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
 			ext.handleHTTPClientRequest(this.getCmd(), sender, new StringBuilder(mess.toString()));
 			// The zone name is escaped because it is written back into HTML.
-			result = new StringBuilder("Stop FFMPEG:").append(escapeHtml(zName)).append(" OK!").toString();
-			log.warn(new StringBuilder("Admin tool Stop FFMPEG: ").append(zName).toString());
+			result = "Stop FFMPEG:" + escapeHtml(zName) + " OK!";
+			log.warn("Admin tool Stop FFMPEG: " + zName);
 		}else {
-			result = new StringBuilder("Zone data name is wrong! data = ").append(escapeHtml(mess.toString())).toString();
+			result = "Zone data name is wrong! data = " + escapeHtml(mess.toString());
 		}
 		
 		String pageStart = this.ext.htmlFrmStartFFMPEG();
 		String pageStop = this.ext.htmlFrmStopFFMPEG();
 		// The stop form is placed first, which is the reverse of the order the start handler uses.
-		this.ext.sendHtmlText(sender, new StringBuilder(result).append("<br>").append(pageStop).append("<br>").append(pageStart).toString());
+		this.ext.sendHtmlText(sender, result + "<br>" + pageStop + "<br>" + pageStart);
 	}
 
 	/**

@@ -49,13 +49,12 @@ public class ControlZoneMobileHttpRequest extends BaseAdminMobileHttpRequest {
 		try {
 			String token = getParams(mess, "token");
 			validateSigned(token, sender.getId());
-			// String.valueOf turns a missing zone into "null", so the file looked up is
-			// "null.zone.xml".
-			final String fileName = new StringBuilder(String.valueOf(getParams(mess, Z_NAME))).append(".zone.xml").toString();
+			// A null zone is concatenated as "null", so the file looked up is "null.zone.xml".
+			final String fileName = getParams(mess, Z_NAME) + ".zone.xml";
 			Zone zone =  AppNettServer.getInstance().getZoneManager().reloadNewExtension(fileName);
 			// The reloaded zone is announced as ready only after the reload call returns.
 			AppNettServer.getInstance().getApi().serverReady(zone);
-			ext.sendPlainText(sender, makeJsonData(new StringBuilder("Reload Extension:").append(fileName).append(" OK!").toString()).toString(4));
+			ext.sendPlainText(sender, makeJsonData("Reload Extension:" + fileName + " OK!").toString(4));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			ext.sendHttpError(sender, makeJsonError(e.getMessage()).toString(4));
@@ -78,7 +77,7 @@ public class ControlZoneMobileHttpRequest extends BaseAdminMobileHttpRequest {
 			extBase.init();
 			extBase.setServerStoped(false);
 			AppNettServer.getInstance().getApi().serverReady(extBase.getParentZone());
-			ext.sendPlainText(sender, makeJsonData(new StringBuilder("Start Ext Zone:").append(zName).append(" OK!").toString()).toString(4));
+			ext.sendPlainText(sender, makeJsonData("Start Ext Zone:" + zName + " OK!").toString(4));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			ext.sendHttpError(sender, makeJsonError(e.getMessage()).toString(4));
@@ -100,7 +99,7 @@ public class ControlZoneMobileHttpRequest extends BaseAdminMobileHttpRequest {
 			// if destroy throws.
 			extBase.setServerStoped(true);
 			extBase.destroy();
-			ext.sendPlainText(sender, makeJsonData(new StringBuilder("Stop Ext Zone:").append(zName).append(" OK!").toString()).toString(4));
+			ext.sendPlainText(sender, makeJsonData("Stop Ext Zone:" + zName + " OK!").toString(4));
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			ext.sendHttpError(sender, makeJsonError(e.getMessage()).toString(4));
