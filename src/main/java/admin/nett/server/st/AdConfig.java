@@ -125,7 +125,6 @@ public class AdConfig
         String path = System.getProperty("user.dir");
         String configUrl = path + faviconPath;
         // Reads the whole favicon into memory and throws IOException if the file is missing.
-        byte[] bytes = Files.readAllBytes(Paths.get(configUrl));
-        return bytes;
+        return Files.readAllBytes(Paths.get(configUrl));
     }
 }

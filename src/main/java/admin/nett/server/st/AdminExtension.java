@@ -181,13 +181,11 @@ public class AdminExtension extends GExtensionHTTP {
 	}
 	
 	private List<Zone> getALLZone(){
-		List<Zone> lZone = AppNettServer.getInstance().getZoneManager().getZoneList();
-		return lZone;
+		return AppNettServer.getInstance().getZoneManager().getZoneList();
 	}
 	
 	public List<Session> getALLSession(){
-		List<Session> lss = AppNettServer.getInstance().getSessionManager().getAll();
-		return lss;
+		return AppNettServer.getInstance().getSessionManager().getAll();
 	}
 	
 	/**
@@ -277,11 +275,8 @@ public class AdminExtension extends GExtensionHTTP {
 	public String htmlPageAdmin(){
 		// Returns the empty string when the file cannot be read, and the error is logged.
 		String info = "";
-		String path = "";
-		// path is empty, so a relative webAdminPath is resolved against the process working
-		// directory.
-		String configUrl = path +AdConfig.webAdminPath;
-		File configFile = new File(configUrl);
+		// A relative webAdminPath is resolved against the process working directory.
+		File configFile = new File(AdConfig.webAdminPath);
 		try {
 			info = SmallFileReader.readSmallFile(configFile);
 		} catch (IOException e) {

@@ -282,9 +282,7 @@ public abstract class BaseAdmin4HttpRequest extends BaseHTTPClientRequestHandler
 	 * @return
 	 */
 	public static int getIntData(JSONObject jO) throws JSONException {
-		int rs = 0;
-		rs = jO.getInt(DATA_KEY);
-		return rs;
+		return jO.getInt(DATA_KEY);
 	}
 
 	/**

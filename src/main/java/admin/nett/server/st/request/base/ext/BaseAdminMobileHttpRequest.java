@@ -55,8 +55,7 @@ public abstract class BaseAdminMobileHttpRequest extends BaseAdmin4HttpRequest
 			Algorithm algorithm = Algorithm.HMAC256(AdConfig.SECRET_KEY_JWT);
 			JWTVerifier verifier = JWT.require(algorithm).withIssuer(AdConfig.ISSUSER)
 					.acceptExpiresAt(AdConfig.ACCEPT_EXPIRE_AT).build();
-			DecodedJWT jwt = verifier.verify(token);
-			return jwt;
+			return verifier.verify(token);
 		} catch (Exception e)
 		{
 			// Every verifier failure, whether bad signature, wrong issuer or expiry, becomes a

@@ -56,8 +56,7 @@ public class FaviconHttpRequesr extends BaseAdminHttpRequest
 		// The parameter is already typed as HttpRequest, so this check only rejects null.
 		if (request instanceof HttpRequest)
 		{
-			HttpRequest req = (HttpRequest) request;
-			boolean keepAlive = HttpUtil.isKeepAlive(req);
+			boolean keepAlive = HttpUtil.isKeepAlive(request);
 			// The wrapped buffer shares the icon array without copying it.
 			FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.wrappedBuffer(data));
 			response.headers().set(HttpHeaderNames.CONTENT_TYPE,contentType);
