@@ -139,9 +139,9 @@ public class AdminExtension extends GExtensionHTTP {
 			    		if(server != null){
 			    			log.info("SSLServerWebsocket: " + server.showAdminTool());
 			    		}
-		    			// Per-zone detail is logged only for adminLevel values below 4; the level
-		    			// is passed through to Zone.getInfo.
-		    			if(AdConfig.adminLevel < 4){
+		    			// Per-zone detail is logged only for adminLevel values below LEVEL_SERVER;
+		    			// the level is passed through to Zone.getInfo.
+		    			if(AdConfig.adminLevel < AdConfig.LEVEL_SERVER){
 		    				getAllZoneInfo(AdConfig.adminLevel);
 		    			}
 					}
@@ -157,13 +157,13 @@ public class AdminExtension extends GExtensionHTTP {
 	 * bytes shows as 2048.
 	 */
 	private String getSystemInfo() {
-		String info = "\r\n <br>";
-		info +=" FREE MEMORY: " +Runtime.getRuntime().freeMemory() / 1024 +"\r\n <br>";
-		info +=" MAX MEMORY: " +Runtime.getRuntime().maxMemory() / 1024 +"\r\n <br>";
+		String info = AdConfig.CRLF;
+		info +=" FREE MEMORY: " +Runtime.getRuntime().freeMemory() / 1024 +AdConfig.CRLF;
+		info +=" MAX MEMORY: " +Runtime.getRuntime().maxMemory() / 1024 +AdConfig.CRLF;
 		// Used memory is the currently allocated heap minus the free part, not measured against
 		// maxMemory.
-		info +=" USED MEMORY: " +(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 +"\r\n <br>";
-		info +=" CPU: " +cpuMonitor.getCpuUsage() +"\r\n <br>";
+		info +=" USED MEMORY: " +(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / 1024 +AdConfig.CRLF;
+		info +=" CPU: " +cpuMonitor.getCpuUsage() +AdConfig.CRLF;
 		info +=" THREAD: " + ManagementFactory.getThreadMXBean().getThreadCount();
 		return info;
 	}
@@ -173,7 +173,7 @@ public class AdminExtension extends GExtensionHTTP {
 	 * With no zones, only the leading line break is logged.
 	 */
 	private void getAllZoneInfo(int adminLevel){
-		String info = "\r\n <br>";
+		String info = AdConfig.CRLF;
 		for(Zone z:getALLZone()){
 			info += z.getInfo(adminLevel);
 		}
@@ -201,25 +201,25 @@ public class AdminExtension extends GExtensionHTTP {
 	}
 	
 	public String getAllServerInfo(){
-		String info = "\r\n <br>";
+		String info = AdConfig.CRLF;
 		IServer server = AppNettServer.getInstance().getServerHttp();
 		if(server != null){
 			info +="ServerHttp: " +server.showAdminTool();
 		}
 		// Separators are written even when a server is null, so the section layout stays the same.
-		info +="\r\n <br>===========================================\r\n <br>";
+		info +=AdConfig.CRLF + "===========================================" + AdConfig.CRLF;
 		
 		server = AppNettServer.getInstance().getSSLServerHttp();
 		if(server != null){
 			info +="SSLServerHttp: " +server.showAdminTool();
 		}
-		info +="\r\n <br>===========================================\r\n <br>";
+		info +=AdConfig.CRLF + "===========================================" + AdConfig.CRLF;
 		
 		server = AppNettServer.getInstance().getServerWebsocket();
 		if(server != null){
 			info +="ServerWebsocket: " +server.showAdminTool();
 		}
-		info +="\r\n <br>===========================================\r\n <br>";
+		info +=AdConfig.CRLF + "===========================================" + AdConfig.CRLF;
 		
 		server = AppNettServer.getInstance().getSSLServerWebsocket();
 		if(server != null){
@@ -523,10 +523,10 @@ String html = "<select name='zone' id='zoneid' size='20'>";
 				// The option value is a full path. The script in htmlStartStopDealerGame copies it
 				// into the form action, so the request goes to that zone rather than the admin
 				// zone.
-				String cmdStart = "/" +z.getName() +"/" +"@startDealer";
-		        String cmdStop = "/" +z.getName() +"/" +"@stopDealer";
-		        html += "<option value='" +cmdStart +"'>" +z.getName() +" : " +"@startDealer" +"</option>";
-		        html += "<option value='" +cmdStop +"'>" +z.getName() +" : " +"@stopDealer" +"</option>";
+				String cmdStart = "/" +z.getName() +"/" +AdConfig.AD_START_DEALER;
+		        String cmdStop = "/" +z.getName() +"/" +AdConfig.AD_STOP_DEALER;
+		        html += "<option value='" +cmdStart +"'>" +z.getName() +" : " +AdConfig.AD_START_DEALER +"</option>";
+		        html += "<option value='" +cmdStop +"'>" +z.getName() +" : " +AdConfig.AD_STOP_DEALER +"</option>";
 			}
 		}
         html +="</select>";

@@ -1,5 +1,7 @@
 package admin.nett.server.st.entity;
 
+import admin.nett.server.st.AdConfig;
+
 import com.thoughtworks.xstream.XStream;
 import com.thoughtworks.xstream.io.xml.DomDriver;
 
@@ -33,7 +35,7 @@ public class AccountManager {
 	public void initData() throws GException, IOException {
         // READ ACC CONFIG
         String path = System.getProperty("user.dir");
-        String accUrl = path + "/nettserver/admin/Account.xml";
+        String accUrl = path + AdConfig.xmlAccountPath;
         File file = ZoneUtils.smallFile(accUrl);
 
         // Load account
@@ -43,7 +45,7 @@ public class AccountManager {
 	public String getAccData() {
 		String info = "";
 		String path = System.getProperty("user.dir");
-		String accUrl = path + "/nettserver/admin/Account.xml";
+		String accUrl = path + AdConfig.xmlAccountPath;
 		File banFile = new File(accUrl);
 		try {
 			info = SmallFileReader.readSmallFile(banFile);

@@ -35,10 +35,10 @@ public abstract class BaseAdminMobileHttpRequest extends BaseAdmin4HttpRequest
 		JSONObject jO = Utilities.parseJSON(tokenData);
 		// A code of 0 marks a failed token response, and the payload's "msg" goes into the
 		// exception text.
-		if (jO.getInt("code") == 0)
-			throw new Exception("Token isERROR, " + jO.getString("msg"));
+		if (jO.getInt(STATUS_CODE) == isERROR)
+			throw new Exception("Token isERROR, " + jO.getString(MSG_KEY));
 
-		String jwtData = jO.getString("data");
+		String jwtData = jO.getString(DATA_KEY);
 		// The result is only logged. The key id is not compared with the key argument, and the
 		// method returns true whenever verification does not throw.
 		DecodedJWT jwt = validateToken(jwtData);

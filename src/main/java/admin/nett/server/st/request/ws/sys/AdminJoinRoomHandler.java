@@ -27,7 +27,7 @@ public class AdminJoinRoomHandler extends BaseServerEventHandler {
 		log.info("user:{}, roomJoin:{}", user.getName(), roomJoin);
 		AdminExtension ext = (AdminExtension) getParentExtension();
 		JSONObject filterMenu = user.getPrivilege().data();
-		String menu = ext.htmlAdminMenu(filterMenu.getJSONObject("menu"));
+		String menu = ext.htmlAdminMenu(filterMenu.getJSONObject(KEY_MENU));
 		getApi().sendToUser(user, AD_CMD.ADMIN_HTML_REQ.getCmd(), "<br> ................ MENU ADMIN PAGE .............. <br>" + menu);
 		try {
             ISystemHandler handler = AdminExtension.getLogic(room);

@@ -26,7 +26,7 @@ public class ControlZoneMobileHttpRequest extends BaseAdminMobileHttpRequest {
 	@Override
 	public void handleClientHttpGETRequest(User sender, Map<String, List<String>> mess) {
 		try {
-			String token = getParams(mess, "token");
+			String token = getParams(mess, KEY_TOKEN);
 			// The token has to validate against the sender id before any zone is touched.
 			validateSigned(token, sender.getId());
 			String zName = getParams(mess, Z_NAME);
@@ -47,7 +47,7 @@ public class ControlZoneMobileHttpRequest extends BaseAdminMobileHttpRequest {
 	@Override
 	public void handleClientHttpDELETERequest(User sender, Map<String, List<String>> mess) {
 		try {
-			String token = getParams(mess, "token");
+			String token = getParams(mess, KEY_TOKEN);
 			validateSigned(token, sender.getId());
 			// A null zone is concatenated as "null", so the file looked up is "null.zone.xml".
 			final String fileName = getParams(mess, Z_NAME) + ".zone.xml";
@@ -65,7 +65,7 @@ public class ControlZoneMobileHttpRequest extends BaseAdminMobileHttpRequest {
 	public void handleClientHttpPOSTRequest(User sender, String mess) {
 		try {
 			JSONObject json = Utilities.parseJSON(mess);
-			String token = json.getString("token");
+			String token = json.getString(KEY_TOKEN);
 			validateSigned(token, sender.getId());
 			String zName = json.getString(Z_NAME);
 			GExtensionHTTP extBase = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
@@ -88,7 +88,7 @@ public class ControlZoneMobileHttpRequest extends BaseAdminMobileHttpRequest {
 	public void handleClientHttpPUTRequest(User sender, String mess) {
 		try {
 			JSONObject json = Utilities.parseJSON(mess);
-			String token = json.getString("token");
+			String token = json.getString(KEY_TOKEN);
 			validateSigned(token, sender.getId());
 			String zName = json.getString(Z_NAME);
 			GExtensionHTTP extBase = (GExtensionHTTP) AppNettServer.getInstance().getExtensionManager().getZoneExtension(zName);
