@@ -17,12 +17,12 @@ public class AdminTool
 
     private Zone adminZone;
     private GExtension adminExtension;
-    private ZoneManager zoneManage;
+    private ZoneManager zoneManager;
     private ExtensionManager extensionManager;
 
     public void init()
     {
-        zoneManage = AppNettServer.getInstance().getZoneManager();
+        zoneManager = AppNettServer.getInstance().getZoneManager();
         extensionManager = AppNettServer.getInstance().getExtensionManager();
         // Levels of 5 and above skip creating the admin zone, so the admin extension is not
         // started.
@@ -59,7 +59,7 @@ public class AdminTool
         // init sees a zone already added to the ZoneManager.
         adminExtension.setZone(adminZone);
 
-        zoneManage.addZone(adminZone);
+        zoneManager.addZone(adminZone);
         extensionManager.addExtension(adminExtension);
         adminZone.setExtension(adminExtension);
 

@@ -16,7 +16,7 @@ public interface IExtensionHandler {
 	 * Declared to throw GNullException, so implementations may pass a missing zone straight to the
 	 * zone manager.
 	 */
-	public void revoveZone(User user, String zoneName) throws GNullException;
+	public void removeZone(User user, String zoneName) throws GNullException;
 	public void addZone(User user, String zoneName) throws Exception;
 	public void getUserListOfRoom(User user, String zoneName, long roomID);
 	public void getUserListOfZone(User user, String zoneName);
@@ -29,7 +29,7 @@ public interface IExtensionHandler {
 	 * Disconnects by session id rather than by user, so sessions that never logged into a zone can
 	 * be closed.
 	 */
-	public void disSesson(User user, String ssID);
+	public void disSession(User user, String ssID);
 	public void disUserOfZone(User user, String zoneName, String userName);
 	public void disUserOfRoom(User user, String zoneName, long roomID, String userName);
 	public void getServersProtocolInfo(User user);

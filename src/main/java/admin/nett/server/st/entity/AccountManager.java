@@ -46,9 +46,9 @@ public class AccountManager {
 		String info = "";
 		String path = System.getProperty("user.dir");
 		String accUrl = path + AdConfig.xmlAccountPath;
-		File banFile = new File(accUrl);
+		File accFile = new File(accUrl);
 		try {
-			info = SmallFileReader.readSmallFile(banFile);
+			info = SmallFileReader.readSmallFile(accFile);
 		} catch (IOException ex) {
 			info = "ERROR READ ACCOUNT DATA FILE: " + ex.getMessage();
 		}
@@ -178,14 +178,14 @@ public class AccountManager {
 		  }
 		  
 		  public JSONObject toJson() throws GParseException {
-		    JSONObject tempDate = Utilities.parseJSON(data);
+		    JSONObject jsonData = Utilities.parseJSON(data);
 		    JSONObject json = new JSONObject();
 		    json.put("id", getId());
 		    json.put("name", name);
 		    json.put("pass", pass);
 		    json.put("privilege", privilege);
 		    json.put("role", role);
-		    json.put("data", tempDate.toString(4));
+		    json.put("data", jsonData.toString(4));
 		    return json;
 		  }
 	}

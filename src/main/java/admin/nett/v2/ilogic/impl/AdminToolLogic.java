@@ -66,7 +66,7 @@ public class AdminToolLogic extends BaseAdminLogic {
 		
 	}
 	@Override
-	public void revoveZone(User user, String zoneName) throws GNullException {
+	public void removeZone(User user, String zoneName) throws GNullException {
 		// A missing name gives a null zone here, which is passed to remove unchecked.
 		Zone zone = AppNettServer.getInstance().getZoneManager().getZoneByName(zoneName);
 		AppNettServer.getInstance().getZoneManager().remove(zone);
@@ -164,7 +164,7 @@ public class AdminToolLogic extends BaseAdminLogic {
 		getZoneInfo(user, zoneName);
 	}
 	@Override
-	public void disSesson(User user, String ssID) {
+	public void disSession(User user, String ssID) {
 		_ext.disconnectSessionById(ssID);
 		// The session list is rebuilt after the disconnect so the admin sees the updated set.
 		JSONArray ssData = getAllSessionsOfServer();

@@ -33,7 +33,7 @@ public class SessionDisconnectRequest extends BaseClientRequestHandler {
 				// "si" is read only after a handler is found. A missing key throws and is only
 				// logged.
 				final String ssID = params.getString(SS_ID);
-				handler.disSesson(sender, ssID);
+				handler.disSession(sender, ssID);
 			}
 		} catch (Exception e) {
 			// Errors are logged and the client gets no reply.

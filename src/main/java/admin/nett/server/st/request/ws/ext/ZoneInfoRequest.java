@@ -14,7 +14,7 @@ import org.slf4j.LoggerFactory;
 
 public class ZoneInfoRequest extends BaseClientRequestHandler {
     private static final Logger log = LoggerFactory.getLogger(ZoneInfoRequest.class);
-    private static final String SERVER_NAME = "zn";
+    private static final String Z_NAME = "zn";
 
     @Override
     public void handleClientRequest(User sender, JSONObject params) throws GException {
@@ -24,7 +24,7 @@ public class ZoneInfoRequest extends BaseClientRequestHandler {
             Room room = getParentExtension().getParentZone().getRoomById(roomID);
             IExtensionHandler handler = AdminExtension.getLogic(room);
             if (handler != null) {
-                String zoneName = params.optString(SERVER_NAME, "");
+                String zoneName = params.optString(Z_NAME, "");
                 handler.getZoneInfo(sender, zoneName);
             }
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public class ZoneRemoveRequest extends BaseClientRequestHandler {
             Room room = getParentExtension().getParentZone().getRoomById(roomID);
             IExtensionHandler handler = AdminExtension.getLogic(room);
             if (handler != null) {
-                handler.revoveZone(sender, zName);
+                handler.removeZone(sender, zName);
             }
         } catch (Exception e) {
             log.error(e.getMessage(), e);
