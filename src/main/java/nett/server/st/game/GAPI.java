@@ -90,8 +90,7 @@ public class GAPI implements IAPI {
 				// fireClientEvent was.
 				joinRoom(owner, theRoom, roomToLeave, false, true);
 			} catch (GJoinRoomException e) {
-				log.warn(new StringBuilder("Unable to join the just created Room: ").append(theRoom).append(
-						", reason: ").append(e.getMessage()).toString(), e);
+				log.warn("Unable to join the just created Room: " + theRoom + ", reason: " + e.getMessage(), e);
 			}
 		}
 		return theRoom;
@@ -104,9 +103,8 @@ public class GAPI implements IAPI {
 		// leaves the running join's flag alone. GRuntimeException reaches the caller without a
 		// client error notification.
 		if (user.isJoining()) {
-			throw new GRuntimeException(
-					new StringBuilder("Join request discarded. User is already in a join transaction! userId:").append(
-							user.getId()).append(" userName:").append(user.getName()).toString());
+			throw new GRuntimeException("Join request discarded. User is already in a join transaction! userId:"
+					+ user.getId() + " userName:" + user.getName());
 		}
 		try {
 			// Kiem tra user co ton tai khong?
@@ -115,9 +113,8 @@ public class GAPI implements IAPI {
 				// session.
 				user.setJoining(true);
 			} else {
-				throw new GRuntimeException(
-						new StringBuilder("Requested user doesn't exist or deleted from Zone! userId:").append(
-								user.getId()).append(" userName:").append(user.getName()).toString());
+				throw new GRuntimeException("Requested user doesn't exist or deleted from Zone! userId:"
+						+ user.getId() + " userName:" + user.getName());
 			}
 			// Kiem tra room co ton tai khong?
 			if (roomToJoin == null) {
@@ -171,8 +168,7 @@ public class GAPI implements IAPI {
 			User u = room.getUserById(user.getId());
 
 			if (u == null) {
-				throw new GRuntimeException(new StringBuilder("LeaveRoom failed: user is not joined in any room. ")
-						.append(user).toString());
+				throw new GRuntimeException("LeaveRoom failed: user is not joined in any room. " + user);
 			}
 			leaveRoom(u, room, true, true);
 		}
@@ -185,8 +181,7 @@ public class GAPI implements IAPI {
 			// call throws.
 			room = user.getZone().getRoomById(user.getLastJoinedRoom());
 			if (room == null) {
-				throw new GRuntimeException(new StringBuilder("LeaveRoom failed: user is not joined in any room. ")
-						.append(user).toString());
+				throw new GRuntimeException("LeaveRoom failed: user is not joined in any room. " + user);
 			}
 		}
 		// Kick User Khoi Room
@@ -208,11 +203,11 @@ public class GAPI implements IAPI {
 	public User getUserById(String ssId) throws GNullException {
 		Session ss = AppNettServer.getInstance().getSessionManager().getById(ssId);
 		if (ss == null) {
-			throw new GNullException(new StringBuilder("Session Id: ").append(ssId).append(" is not exit!").toString());
+			throw new GNullException("Session Id: " + ssId + " is not exit!");
 		}
 		Zone zon = getZoneByName(ss.getZone());
 		if (zon == null) {
-			throw new GNullException(new StringBuilder("Zone name: ").append(ss.getZone()).append(" is not exit!").toString());
+			throw new GNullException("Zone name: " + ss.getZone() + " is not exit!");
 		}
 		// The session id doubles as the user id inside the zone's user manager.
 		return zon.getUserManager().getUserById(ssId);
@@ -310,18 +305,16 @@ public class GAPI implements IAPI {
 		if (zone == null) {
 			responseAPI.notifyLogintError(GErrorCode.LOGIN_BAD_ZONENAME.getId(),
 					"Zone wrong name or does not exist!", zoneName, sender);
-			log.info(
-					new StringBuilder("Bad login request, Zone: ").append(zoneName).append(
-							" wrong name or does not exist. Requested by: ").append(sender.getId()).toString());
+			log.info("Bad login request, Zone: " + zoneName + " wrong name or does not exist. Requested by: "
+					+ sender.getId());
 			return null;
 		}
 		// The ban manager's banUser result decides here whether the login is refused as banned.
 		if (ban().banUser(name)) {
 			responseAPI.notifyLogintError(GErrorCode.ERROR_USER_BANED.getId(),
 					"User name was baned!", zoneName, sender);
-			log.info(
-					new StringBuilder("Ban login request, Zone: ").append(zoneName).append(" User: ").append(name).append(
-							" ,this name was baned. Requested by: ").append(sender.getId()).toString());
+			log.info("Ban login request, Zone: " + zoneName + " User: " + name
+					+ " ,this name was baned. Requested by: " + sender.getId());
 			return null;
 		}
 		// Kiem tra Extension co bi ngung
@@ -331,9 +324,8 @@ public class GAPI implements IAPI {
 		if (ext != null && ext.isServerStoped()) {
 			responseAPI.notifyLogintError(GErrorCode.ERROR_EXTENSION_STOPED.getId(),
 					"Extension Zone is stoped!", zoneName, sender);
-			log.info(
-					new StringBuilder("Bad login request, Zone: ").append(zoneName).append(
-							" extension is stoped!. Requested by: ").append(sender.getId()).toString());
+			log.info("Bad login request, Zone: " + zoneName + " extension is stoped!. Requested by: "
+					+ sender.getId());
 			return null;
 		}
 		// Attempt
@@ -388,7 +380,7 @@ public class GAPI implements IAPI {
 		evtParams.put(GEventParam.USER, user);
 		evtParams.put(GEventParam.JOINED_ROOM, joinedRooms);
 		eventManager.dispatchEvent(new GEvent(GEventType.USER_LOGOUT, evtParams));
-		log.info(new StringBuilder("User logout id:").append(user.getId()).append(" userName").append(user.getName()).toString());
+		log.info("User logout id:" + user.getId() + " userName" + user.getName());
 	}
 
 	@Override
@@ -403,8 +395,7 @@ public class GAPI implements IAPI {
 				if (session.isConnected())
 					session.close();
 			} catch (Exception err) {
-				throw new GRuntimeException(new StringBuilder("Session: ").append(session).append(
-						" close error! Exception:").append(err).toString());
+				throw new GRuntimeException("Session: " + session + " close error! Exception:" + err);
 			}
 			throw new GRuntimeException("Disconnect User not join zone!!!");
 		} else {
@@ -445,8 +436,7 @@ public class GAPI implements IAPI {
 		} catch (Exception err) {
 			// A failed close throws here, which skips the client notification and the
 			// USER_DISCONNECT event.
-			throw new GRuntimeException(new StringBuilder("Session: ").append(session).append(
-					" close error! Exception:").append(err).toString());
+			throw new GRuntimeException("Session: " + session + " close error! Exception:" + err);
 		}
 		// Whole-server shutdown passes false so clients are not told about each departing user.
 		if (notifyUserLost) {
@@ -458,8 +448,8 @@ public class GAPI implements IAPI {
 		evtParams.put(GEventParam.USER, user);
 		evtParams.put(GEventParam.JOINED_ROOM, joinedRooms);
 		eventManager.dispatchEvent(new GEvent(GEventType.USER_DISCONNECT, evtParams));
-		log.info(new StringBuilder("User disconnected id:").append(user.getId()).append(" name:").append(
-				user.getName()).append(" notifyUserLost:").append(notifyUserLost).toString());
+		log.info("User disconnected id:" + user.getId() + " name:" + user.getName() + " notifyUserLost:"
+				+ notifyUserLost);
 	}
 
 	@Override

@@ -291,13 +291,9 @@ public class GResponseAPI implements IResponseApi {
 			Room room = user.getZone().getRoomById(roomId);
 			if (room != null) {
 				if (!room.isNotifyUserLost()) {
-					log.info(new StringBuilder().append("room:")
-							.append(room.getName())
-							.append(" NOT notifyUserLost to Client.").toString());
+					log.info("room:" + room.getName() + " NOT notifyUserLost to Client.");
 				} else {
-					log.info(new StringBuilder().append("room:")
-							.append(room.getName())
-							.append(" notifyUserLost to Client.").toString());
+					log.info("room:" + room.getName() + " notifyUserLost to Client.");
 
 					recipients.addAll(room.getSessionList());
 

@@ -312,7 +312,7 @@ public class GRoom  implements Room
 		// concurrent adds of one user can both pass it.
 		if (userManager.containsId(user.getId()))
 		{
-			String message = String.format("User already joined: %s, Room: %s", new Object[] { user, this });
+			String message = String.format("User already joined: %s, Room: %s", user, this);
 			log.info(message);
 			throw new GJoinRoomException(message);
 		}
@@ -435,7 +435,7 @@ public class GRoom  implements Room
 	{
 		if (!userManager.containsId(user.getId()))
 		{
-			throw new GRoomException(String.format("%s is not joined in %s", new Object[] { user.getName(), this }));
+			throw new GRoomException(String.format("%s is not joined in %s", user.getName(), this));
 		}
 
 		switchUserLock.lock();
@@ -465,7 +465,7 @@ public class GRoom  implements Room
 	{
 		if (!userManager.containsId(user.getId()))
 		{
-			throw new GRoomException(String.format("%s is not joined in %s", new Object[] { user.getName(), this }));
+			throw new GRoomException(String.format("%s is not joined in %s", user.getName(), this));
 		}
 		switchUserLock.lock();
 		try
