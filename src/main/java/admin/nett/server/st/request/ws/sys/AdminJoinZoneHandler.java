@@ -22,7 +22,7 @@ public class AdminJoinZoneHandler extends BaseServerEventHandler {
 		Zone zone = (Zone) event.getParameter(GEventParam.ZONE);
 		User user = (User) event.getParameter(GEventParam.USER);
 		JSONObject lgData = (JSONObject) event.getParameter(GEventParam.LOGIN_IN_DATA);
-		log.info("zone:{}, user:{}, lgData:{}", new Object[] { zone.getName(), user.getName(), lgData });
+		log.info("zone:{}, user:{}, lgData:{}", zone.getName(), user.getName(), lgData);
 		// join room admin
 		Room adRoom = zone.getRoomByName(AdConfig.adminRoom);
 		getApi().joinRoom(user, adRoom, null, true, true);

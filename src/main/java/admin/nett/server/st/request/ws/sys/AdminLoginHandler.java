@@ -44,8 +44,8 @@ public class AdminLoginHandler extends BaseServerEventHandler {
         String uName = (String) event.getParameter(GEventParam.LOGIN_NAME);
         String uPass = (String) event.getParameter(GEventParam.LOGIN_PASSWORD);
         JSONObject jObject = (JSONObject) event.getParameter(GEventParam.LOGIN_IN_DATA);
-        log.debug("zone:{}, ssid:{}, uName:{}, json:{}", new Object[] { zon.getName(), ses.getId(), uName,
-                jObject.toString() });
+        log.debug("zone:{}, ssid:{}, uName:{}, json:{}", zon.getName(), ses.getId(), uName,
+                jObject.toString());
 
         try {
             int dataType = jObject.getInt(LOGIN_TYPE_KEY);
