@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import nett.server.st.AppNettServer;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.data.RoomData;
 import nett.server.st.data.Session;
 import nett.server.st.game.entity.CreateRoomSettings;
@@ -71,9 +72,9 @@ public class GAPI implements IAPI {
 			}
 		} catch (GCreateRoomException err) {
 			if (fireClientEvent) {
-				// Error code 6 is the client request-error code for room creation; it is only sent
-				// when client events are on.
-				responseAPI.notifyRequestError(err, owner, 6);
+				// The error goes back under the CreateRoom request id; it is only sent when client
+				// events are on.
+				responseAPI.notifyRequestError(err, owner, SystemRequest.CreateRoom);
 			}
 			String message = String.format("Room creation error. %s, %s, %s", err.getMessage(), zone, owner);
 			// The original exception is rethrown as a new one carrying zone and owner in its
@@ -145,8 +146,8 @@ public class GAPI implements IAPI {
 			}
 		} catch (GJoinRoomException err) {
 			if (fireClientEvent) {
-				// Error code 4 is the request-error code for join failures.
-				responseAPI.notifyRequestError(err, user, 4);
+				// Join failures go back under the JoinRoom request id.
+				responseAPI.notifyRequestError(err, user, SystemRequest.JoinRoom);
 			}
 			String message = String.format("Join Error - %s", err.getMessage());
 			throw new GJoinRoomException(message);

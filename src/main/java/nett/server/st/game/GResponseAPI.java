@@ -8,6 +8,7 @@ import java.util.Set;
 
 import nett.server.st.AppNettServer;
 import nett.server.st.ConfigServer;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.data.Session;
 import nett.server.st.game.entity.Room;
 import nett.server.st.game.entity.User;
@@ -38,7 +39,7 @@ public class GResponseAPI implements IResponseApi {
 		
     	JSONObject resObj = new JSONObject();
 		IResponse response = new Response();
-		response.setId(1); //Login
+		response.setId(SystemRequest.Login);
 		response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 		resObj.put("id", user.getId());
 		resObj.put("zn", zone.getName());
@@ -60,7 +61,7 @@ public class GResponseAPI implements IResponseApi {
 	public void notifyLogintError(int errorCode, String errMessage, String zoneName, Session sender) {
 		JSONObject resObj = new JSONObject();
 		IResponse response = new Response();
-		response.setId(1); //Login
+		response.setId(SystemRequest.Login);
 		response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 		resObj.put("ep", errMessage);
 		resObj.put("ec", errorCode);
@@ -85,7 +86,7 @@ public class GResponseAPI implements IResponseApi {
 		Collection<Session> recipients = zone.getUserManager().getAllSessions();
 		JSONObject resObj = new JSONObject();
 		IResponse response = new Response();
-		response.setId(6);
+		response.setId(SystemRequest.CreateRoom);
 		response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 		response.setRecipients(recipients);
 		resObj.put("r", newRoom.getId());
@@ -122,7 +123,7 @@ public class GResponseAPI implements IResponseApi {
 	public void notifyJoinRoomSuccess(User recipient, Room joinedRoom) {
 		JSONObject resObj = new JSONObject();
 		IResponse response = new Response();
-		response.setId(4);
+		response.setId(SystemRequest.JoinRoom);
 		response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 		response.setRecipients(recipient.getSession());
 		resObj.put("r", joinedRoom.getId());
@@ -152,7 +153,7 @@ public class GResponseAPI implements IResponseApi {
 			resObj.put("u", user.getId());
 			
 			IResponse response = new Response();
-			response.setId(41);
+			response.setId(SystemRequest.OnUserEnterRoom);
 			response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 			response.setRecipients(recipients);
 			response.setContent(resObj);
@@ -181,7 +182,7 @@ public class GResponseAPI implements IResponseApi {
 		}
 		JSONObject resObj = new JSONObject();
 		IResponse response = new Response();
-		response.setId(45);
+		response.setId(SystemRequest.OnUserExitRoom);
 		response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 		response.setRecipients(recipients);
 		resObj.put("u", user.getId());
@@ -203,7 +204,7 @@ public class GResponseAPI implements IResponseApi {
 		if(recipients.size() > 0){
 			JSONObject resObj = new JSONObject();
 			IResponse response = new Response();
-			response.setId(44);
+			response.setId(SystemRequest.OnRoomLost);
 			response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 			response.setRecipients(recipients);
 			resObj.put("r", room.getId());
@@ -229,7 +230,7 @@ public class GResponseAPI implements IResponseApi {
 			resObj.put("r", room.getId());
 		}
 		IResponse response = new Response();
-		response.setId(13);
+		response.setId(SystemRequest.CallExtension);
 		response.setTargetController(ConfigServer.CORE_EXTENSIONS_CONTROLLER_ID);
 		response.setRecipients(recipients);
 		response.setContent(resObj);
@@ -248,7 +249,7 @@ public class GResponseAPI implements IResponseApi {
 	public void sendStreamingData(String cmdName, JSONObject params, List<Session> recipients) throws GException {
 		
 		IResponse response = new Response();
-		response.setId(99);
+		response.setId(SystemRequest.SendStreaming);
 		response.setTargetController(ConfigServer.CORE_EXTENSIONS_CONTROLLER_ID);
 		response.setRecipients(recipients);
 		response.setContent(params);
@@ -261,11 +262,11 @@ public class GResponseAPI implements IResponseApi {
 	public void sendVoiceData(String cmdName, JSONObject params, List<Session> recipients) throws GException{
 		JSONObject resObj = new JSONObject();
 		resObj.put("c", cmdName);
-		// Same envelope and id (13) as sendExtResponse, but sent via writeVoice. Errors are logged
-		// and passed on to the caller.
+		// Same envelope and id (CallExtension) as sendExtResponse, but sent via writeVoice. Errors
+		// are logged and passed on to the caller.
 		resObj.put("p", params != null ? params : "");	
 		IResponse response = new Response();
-		response.setId(13);
+		response.setId(SystemRequest.CallExtension);
 		response.setTargetController(ConfigServer.CORE_EXTENSIONS_CONTROLLER_ID);
 		response.setRecipients(recipients);
 		response.setContent(resObj);
@@ -307,7 +308,7 @@ public class GResponseAPI implements IResponseApi {
 		if (recipients.size() > 0) {
 			JSONObject resObj = new JSONObject();
 			IResponse response = new Response();
-			response.setId(43);
+			response.setId(SystemRequest.OnUserLost);
 			response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 			response.setRecipients(recipients);
 			resObj.put("u", user.getId());
@@ -326,7 +327,7 @@ public class GResponseAPI implements IResponseApi {
 		JSONObject resObj = new JSONObject();
 		IResponse response = new Response();
 		// An empty content object: the id alone tells the client it is being logged out.
-		response.setId(2); // Logout
+		response.setId(SystemRequest.Logout);
 		response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 		response.setRecipients(recipient);
 		response.setContent(resObj);
