@@ -66,21 +66,20 @@ public class GRoom  implements Room
 	{
 		// Lines end with both CRLF and a break tag so the text reads in a console and in the admin
 		// page.
-		String CRLF = "\r\n <br>";
-		String strShow = CRLF;
+		String strShow = AdConfig.CRLF;
 	
-		strShow += "   \t.\tROOM_ID: ==== " + getId() + " ===="+ CRLF;
-		strShow += "   \t.\tROOM_NAME: " + escapeHtml(getName())+ CRLF;
-		strShow += "   \t.\tROOM_MAX_PLAYER: " + getMaxPlayer()+ CRLF;
-		strShow += "   \t.\tROOM_MAX_SPECTATOR: " + getMaxSpectators()+ CRLF;
-		strShow += "   \t.\tROOM_USER_COUNT: " + getUserCount()+ CRLF;
-		strShow += "   \t.\tROOM_IS_ACTIVE: " + isActive()+ CRLF;
-		strShow += "   \t.\tROOM_IS_EMPTY: " + isEmpty()+ CRLF;
-		strShow += "   \t.\tROOM_NOTIFY_ENTER_ROOM: " + isNotifyEnterRoom()+ CRLF;
-		strShow += "   \t.\tROOM_NOTIFY_EXIT_ROOM: " + isNotifyExitRoom()+ CRLF;
-		strShow += "   \t.\tROOM_NOTIFY_USER_LOST: " + isNotifyUserLost()+ CRLF;
-		// Levels below 2 include each user; 2 and up give room fields only.
-		if (level < 2){
+		strShow += "   \t.\tROOM_ID: ==== " + getId() + " ===="+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_NAME: " + escapeHtml(getName())+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_MAX_PLAYER: " + getMaxPlayer()+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_MAX_SPECTATOR: " + getMaxSpectators()+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_USER_COUNT: " + getUserCount()+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_IS_ACTIVE: " + isActive()+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_IS_EMPTY: " + isEmpty()+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_NOTIFY_ENTER_ROOM: " + isNotifyEnterRoom()+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_NOTIFY_EXIT_ROOM: " + isNotifyExitRoom()+ AdConfig.CRLF;
+		strShow += "   \t.\tROOM_NOTIFY_USER_LOST: " + isNotifyUserLost()+ AdConfig.CRLF;
+		// Levels below LEVEL_ROOM include each user; from LEVEL_ROOM up, room fields only.
+		if (level < AdConfig.LEVEL_ROOM){
 			for (User u : getUserList())
 			{
 				strShow += u.toString();
@@ -114,7 +113,7 @@ public class GRoom  implements Room
 		jRoom.put("NOTIFY_USER_LOST",isNotifyUserLost());
 		
 		JSONArray jUsers = new JSONArray();
-		if (level < 2){
+		if (level < AdConfig.LEVEL_ROOM){
 			for (User u : getUserList())
 			{
 				jUsers.put(u.toJsonFull());
@@ -179,7 +178,7 @@ public class GRoom  implements Room
 		jShow.put("ROOM_NOTIFY_USER_LOST", isNotifyUserLost());
 		
 		JSONArray jUsers = new JSONArray();
-		if (level < 2){
+		if (level < AdConfig.LEVEL_ROOM){
 			for (User u : getUserList())
 			{
 				jUsers.put(u.toJsonFull());

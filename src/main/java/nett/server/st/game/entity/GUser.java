@@ -90,24 +90,23 @@ public class GUser implements User {
 	public String toString() {
 		// Each line ends with both CRLF and a br tag so the text reads as lines in a log and on an
 		// HTML page alike.
-		String CRLF = "\r\n <br>";
-		String strShow = CRLF;
-		strShow += "     \t\t>>\tUSER_ID: " + getId() + CRLF;
-		strShow += "     \t\t>>\tUSER_NAME: " + getName() + CRLF;
-		strShow += "     \t\t>>\tUSER_SESSION_ID: " + getSessionToken() + CRLF;
-		strShow += "     \t\t>>\tUSER_PLAYER_ID: " + getPlayerId() + CRLF;
-		strShow += "     \t\t>>\tUSER_IP: " + getIpAddress() + CRLF;
-		strShow += "     \t\t>>\tUSER_HOST: " + getHostName() + CRLF;
-		strShow += "     \t\t>>\tUSER_JOIN_ROOM: " + getJoinedRooms() + CRLF;
-		strShow += "     \t\t>>\tUSER_LOGIN_TIME: " + getLoginTime() + CRLF;
-		strShow += "     \t\t>>\tUSER_LAST_REQUEST_TIME: " + getLastRequestTime() + CRLF;
-		strShow += "     \t\t>>\tUSER_IS_CONNECTED: " + isConnected() + CRLF;
-		strShow += "     \t\t>>\tUSER_IS_JOINING: " + isJoining() + CRLF;
-		strShow += "     \t\t>>\tUSER_IS_LOGEDIN: " + isLoggedIn() + CRLF;
-		strShow += "     \t\t>>\tUSER_IS_PLAYER: " + isPlayer() + CRLF;
-		strShow += "     \t\t>>\tUSER_IS_SPECTATOR: " + isSpectator() + CRLF;
-		strShow += "     \t\t>>\tUSER_ZONE_NAME: " + getZoneName() + CRLF;
-		strShow += "     \t\t>>\tUSER_PRIVILEGE: " + getPrivilege() + CRLF;
+		String strShow = AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_ID: " + getId() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_NAME: " + getName() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_SESSION_ID: " + getSessionToken() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_PLAYER_ID: " + getPlayerId() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_IP: " + getIpAddress() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_HOST: " + getHostName() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_JOIN_ROOM: " + getJoinedRooms() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_LOGIN_TIME: " + getLoginTime() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_LAST_REQUEST_TIME: " + getLastRequestTime() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_IS_CONNECTED: " + isConnected() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_IS_JOINING: " + isJoining() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_IS_LOGEDIN: " + isLoggedIn() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_IS_PLAYER: " + isPlayer() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_IS_SPECTATOR: " + isSpectator() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_ZONE_NAME: " + getZoneName() + AdConfig.CRLF;
+		strShow += "     \t\t>>\tUSER_PRIVILEGE: " + getPrivilege() + AdConfig.CRLF;
 		strShow += "     \t\t>>\tPROPERTIES: "+ toProString();
 		
 		return strShow;

@@ -354,28 +354,27 @@ public class GZone implements Zone {
 
 	@Override
 	public String getInfo(int level) {
-		String CRLF = "\r\n <br>";
-		String strShow = " ============ZONE=============== " + CRLF;
-		strShow += " ID: " + getId() + CRLF;
-		strShow += " NAME: " + getName() + CRLF;
-		strShow += " MAX_ROOM: " + getMaxAllowedRooms() + CRLF;
-		strShow += " MAX_USER: " + getMaxAllowedUsers() + CRLF;
-		strShow += " TOTAL_USER: " + getTotalUser() + CRLF;
-		strShow += " CUSTOM_LOGIN: " + isCustomLogin() + CRLF;
-		strShow += " FORCE_LOGOUT: " + isForceLogout() + CRLF;
-		strShow += " IS_MEDIA: " + isMedia() + CRLF;
-		strShow += " NOTIFY_CREATE_ROOM: " + isNotifyCreateRoom() + CRLF;
-		strShow += " NOTIFY_REMOVE_ROOM: " + isNotifyRemoveRoom() + CRLF;
+		String strShow = " ============ZONE=============== " + AdConfig.CRLF;
+		strShow += " ID: " + getId() + AdConfig.CRLF;
+		strShow += " NAME: " + getName() + AdConfig.CRLF;
+		strShow += " MAX_ROOM: " + getMaxAllowedRooms() + AdConfig.CRLF;
+		strShow += " MAX_USER: " + getMaxAllowedUsers() + AdConfig.CRLF;
+		strShow += " TOTAL_USER: " + getTotalUser() + AdConfig.CRLF;
+		strShow += " CUSTOM_LOGIN: " + isCustomLogin() + AdConfig.CRLF;
+		strShow += " FORCE_LOGOUT: " + isForceLogout() + AdConfig.CRLF;
+		strShow += " IS_MEDIA: " + isMedia() + AdConfig.CRLF;
+		strShow += " NOTIFY_CREATE_ROOM: " + isNotifyCreateRoom() + AdConfig.CRLF;
+		strShow += " NOTIFY_REMOVE_ROOM: " + isNotifyRemoveRoom() + AdConfig.CRLF;
 
 		GExtension ext = getExtension();
 
 		if (ext != null) {
-			strShow += " EXTENSION: " + ext.toJson() + CRLF;
+			strShow += " EXTENSION: " + ext.toJson() + AdConfig.CRLF;
 		} else {
-			strShow += " EXTENSION: NULL" + CRLF;
+			strShow += " EXTENSION: NULL" + AdConfig.CRLF;
 		}
 
-		if (level < 3) {
+		if (level < AdConfig.LEVEL_ZONE) {
 			for (Room r : getRoomList()) {
 				strShow += r.getInfo(level);
 			}
@@ -447,7 +446,7 @@ public class GZone implements Zone {
 		}
 
 		JSONArray jRooms = new JSONArray();
-		if (level < 3) {
+		if (level < AdConfig.LEVEL_ZONE) {
 			for (Room r : getRoomList()) {
 				jRooms.put(r.toJsonFull(level));
 			}
@@ -485,7 +484,7 @@ public class GZone implements Zone {
 		}
 
 		JSONArray jRooms = new JSONArray();
-		if (level < 3) {
+		if (level < AdConfig.LEVEL_ZONE) {
 			for (Room r : getRoomList()) {
 				jRooms.put(r.toJson(level));
 			}
