@@ -300,8 +300,7 @@ public class GZone implements Zone {
 			session.setName(userName);
 		}
 
-		User user = new GUser(session);
-		return user;
+		return new GUser(session);
 	}
 
 	@Override

@@ -359,8 +359,8 @@ public abstract class GExtension implements IGEventListener
             {
                 if (entry.getKey() instanceof GEventType)
                 {
-                    GEventType key = (GEventType) entry.getKey();
-                    newMap.put(key.name(), entry.getValue().getName().toString());
+                    GEventType key = entry.getKey();
+                    newMap.put(key.name(), entry.getValue().getName());
                 }
             }
             catch (ClassCastException e)
@@ -380,8 +380,8 @@ public abstract class GExtension implements IGEventListener
             {
                 if (entry.getKey() instanceof String)
                 {
-                    String key = (String) entry.getKey();
-                    newMap.put(key, entry.getValue().getName().toString());
+                    String key = entry.getKey();
+                    newMap.put(key, entry.getValue().getName());
                 }
             }
             catch (ClassCastException e)
@@ -401,7 +401,7 @@ public abstract class GExtension implements IGEventListener
             {
                 if (entry.getKey() instanceof Class)
                 {
-                    Class key = (Class) entry.getKey();
+                    Class key = entry.getKey();
                     // Uses the handler's toString, so the output depends on each handler class.
                     newMap.put(key.getName(), entry.getValue().toString());
                 }

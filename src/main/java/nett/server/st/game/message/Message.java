@@ -59,8 +59,7 @@ public class Message implements Serializable{
 	 * missing key throws JSONException.
 	 */
 	public ByteBuf dataStreaming() {		
-		ByteBuf streamingData = (ByteBuf)content.get(DataKey.DATA);
-		return streamingData;
+		return (ByteBuf)content.get(DataKey.DATA);
 	}
 	
 }

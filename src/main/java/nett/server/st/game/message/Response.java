@@ -3,7 +3,6 @@ package nett.server.st.game.message;
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.http.websocketx.BinaryWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
-import io.netty.handler.codec.http.websocketx.WebSocketFrame;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -67,9 +66,7 @@ public class Response implements IResponse {
 	public void writeStream() throws GException {
 		// Recipients must be set first; a null collection throws NullPointerException.
 		if (recipients.size() > 0) {
-			WebSocketFrame wsf = null;	
-			ByteBuf bb = null;
-			bb=message.dataStreaming();
+			ByteBuf bb = message.dataStreaming();
 			// One frame is shared by all recipients; it is released once after the loop, so a
 			// session must retain it if it writes asynchronously.
 			BinaryWebSocketFrame frame = new BinaryWebSocketFrame(bb);
@@ -99,7 +96,6 @@ public class Response implements IResponse {
 		// Unlike writeStream, nothing is released when there are no recipients, since the frame is
 		// only built when needed.
 		if (recipients.size() > 0) {
-			WebSocketFrame wsf = null;	
 			// The frame is built from the whole envelope, so each write resends cid, rid and
 			// content.
 			TextWebSocketFrame frame = new TextWebSocketFrame(
@@ -119,7 +115,6 @@ public class Response implements IResponse {
 	@Override
 	public void write() throws GException {
 		if (recipients.size() > 0) {
-			WebSocketFrame wsf = null;
 			TextWebSocketFrame frame = new TextWebSocketFrame(
 					 message.messageToString());
 			for (Session session : recipients) {
@@ -142,9 +137,7 @@ public class Response implements IResponse {
 	}
 	@Override
 	public String toString() {
-		String rs = "";
-		rs = "MESS ==>> " + message.messageToString();		
-		return rs;
+		return "MESS ==>> " + message.messageToString();
 	}
 
 }
