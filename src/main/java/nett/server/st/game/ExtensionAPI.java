@@ -43,9 +43,9 @@ public class ExtensionAPI {
 		return api.getZonesNameByGroup(groupName);
 	}
 
-	public Room createRoom(Zone zone, CreateRoomSettings paramCreateRoomSettings, User owner, boolean joinIt,
+	public Room createRoom(Zone zone, CreateRoomSettings settings, User owner, boolean joinIt,
 			Long roomToLeave, boolean fireClientEvent, boolean fireServerEvent) throws GCreateRoomException {
-		return api.createRoom(zone, paramCreateRoomSettings, owner, joinIt, roomToLeave, fireClientEvent,
+		return api.createRoom(zone, settings, owner, joinIt, roomToLeave, fireClientEvent,
 				fireServerEvent);
 	}
 

@@ -126,9 +126,9 @@ public class CreateRoomSettings
 	}
 
 	
-	public void setMaxPlayers(int maxUsers)
+	public void setMaxPlayers(int maxPlayers)
 	{
-		this.maxPlayers = maxUsers;
+		this.maxPlayers = maxPlayers;
 	}
 
 	

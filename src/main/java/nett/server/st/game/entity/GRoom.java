@@ -261,9 +261,9 @@ public class GRoom  implements Room
 		return isActive;
 	}
 	@Override
-	public void setActive(boolean paramBoolean)
+	public void setActive(boolean active)
 	{
-		this.isActive = paramBoolean;
+		this.isActive = active;
 	}
 	@Override
 	public Object getProperty(Object key)

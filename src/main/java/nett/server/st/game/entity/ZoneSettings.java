@@ -55,12 +55,12 @@ public class ZoneSettings {
 
 	public synchronized int getId() {
 		if (this.id == null) {
-			this.id = setUniqueId();
+			this.id = getUniqueId();
 		}
 		return id;
 	}
 
-	private static int setUniqueId() {
+	private static int getUniqueId() {
 		return idGenerator.getAndIncrement();
 	}
 	

@@ -16,8 +16,5 @@ public interface IRequest {
 	
 	int getTargetController();
 	
-	/**
-	 * Name is spelled as declared; implementations must keep it.
-	 */
-	void detroy();
+	void destroy();
 }

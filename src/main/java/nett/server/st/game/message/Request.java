@@ -63,7 +63,7 @@ public class Request implements IRequest {
 	}
 
 	@Override
-	public void detroy() {
+	public void destroy() {
 	}
 
 	/**

@@ -8,20 +8,20 @@ public class NamedThreadFactory implements ThreadFactory {
     final ThreadGroup group;
     final AtomicInteger threadNumber = new AtomicInteger(1);
     final String namePrefix;
-    final PRIORITY levelPriorrity;
+    final PRIORITY levelPriority;
 
     public NamedThreadFactory(String name) {
         SecurityManager s = System.getSecurityManager();
         group = (s != null) ? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
         namePrefix = name + "-";
-        this.levelPriorrity = PRIORITY.NO_PRIORITY;
+        this.levelPriority = PRIORITY.NO_PRIORITY;
     }
 
-    public NamedThreadFactory(String name, PRIORITY priorrity) {
+    public NamedThreadFactory(String name, PRIORITY priority) {
         SecurityManager s = System.getSecurityManager();
         group = (s != null) ? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
         namePrefix = name + "-";
-        this.levelPriorrity = priorrity;
+        this.levelPriority = priority;
     }
 
     @Override
@@ -37,12 +37,12 @@ public class NamedThreadFactory implements ThreadFactory {
         }
         // NO_PRIORITY resets an inherited priority to normal instead of passing -1, which
         // Thread.setPriority would reject.
-        if (levelPriorrity.equals(PRIORITY.NO_PRIORITY)) {
+        if (levelPriority.equals(PRIORITY.NO_PRIORITY)) {
             if (t.getPriority() != Thread.NORM_PRIORITY) {
                 t.setPriority(Thread.NORM_PRIORITY);
             }
         } else {
-            t.setPriority(levelPriorrity.level());
+            t.setPriority(levelPriority.level());
         }
 
         return t;
