@@ -304,7 +304,7 @@ public class GAPI implements IAPI {
 		// Get zone local
 		Zone zone = AppNettServer.getInstance().getZoneManager().getZoneByName(zoneName);
 		if (zone == null) {
-			responseAPI.notifyLogintError(GErrorCode.LOGIN_BAD_ZONENAME.getId(),
+			responseAPI.notifyLoginError(GErrorCode.LOGIN_BAD_ZONENAME.getId(),
 					"Zone wrong name or does not exist!", zoneName, sender);
 			log.info("Bad login request, Zone: " + zoneName + " wrong name or does not exist. Requested by: "
 					+ sender.getId());
@@ -312,7 +312,7 @@ public class GAPI implements IAPI {
 		}
 		// The ban manager's banUser result decides here whether the login is refused as banned.
 		if (ban().banUser(name)) {
-			responseAPI.notifyLogintError(GErrorCode.ERROR_USER_BANED.getId(),
+			responseAPI.notifyLoginError(GErrorCode.ERROR_USER_BANED.getId(),
 					"User name was baned!", zoneName, sender);
 			log.info("Ban login request, Zone: " + zoneName + " User: " + name
 					+ " ,this name was baned. Requested by: " + sender.getId());
@@ -323,7 +323,7 @@ public class GAPI implements IAPI {
 		// A zone without an extension accepts logins; only a present, stopped extension blocks
 		// them.
 		if (ext != null && ext.isServerStoped()) {
-			responseAPI.notifyLogintError(GErrorCode.ERROR_EXTENSION_STOPED.getId(),
+			responseAPI.notifyLoginError(GErrorCode.ERROR_EXTENSION_STOPED.getId(),
 					"Extension Zone is stoped!", zoneName, sender);
 			log.info("Bad login request, Zone: " + zoneName + " extension is stoped!. Requested by: "
 					+ sender.getId());
@@ -339,7 +339,7 @@ public class GAPI implements IAPI {
 			// for inactivity checks...
 			user.updateLastRequestTime();
 			// client event
-			responseAPI.notifyLogintSuccess(zone, user, paramsOut);
+			responseAPI.notifyLoginSuccess(zone, user, paramsOut);
 			// Server Event
 			Map<GEventParam, Object> evtParams = new HashMap<GEventParam, Object>();
 			evtParams.put(GEventParam.ZONE, zone);
@@ -350,7 +350,7 @@ public class GAPI implements IAPI {
 			eventManager.dispatchEvent(new GEvent(GEventType.USER_JOIN_ZONE, evtParams));
 		} catch (GLoginException err) {
 			log.info(String.format("Login error: %s . Requested by: %s", err.getMessage(), sender));
-			responseAPI.notifyLogintError(GErrorCode.ERROR_API_HANDLER.getId(), err.getMessage(), zoneName,
+			responseAPI.notifyLoginError(GErrorCode.ERROR_API_HANDLER.getId(), err.getMessage(), zoneName,
 					sender);
 		} finally {
 			// Clears the session's login-in-progress mark on every path through the try, success

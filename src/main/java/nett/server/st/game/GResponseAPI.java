@@ -32,7 +32,7 @@ public class GResponseAPI implements IResponseApi {
 	private static final Logger log = LoggerFactory.getLogger(GResponseAPI.class);
 
 	@Override
-	public void notifyLogintSuccess(Zone zone, User user, JSONObject paramsOut) {
+	public void notifyLoginSuccess(Zone zone, User user, JSONObject paramsOut) {
 		// Zone-level switch: when login notification is off, the client gets no success message at
 		// all.
 		if(!zone.isNotifyLogin()) return; 
@@ -58,7 +58,7 @@ public class GResponseAPI implements IResponseApi {
 	}
 	
 	@Override
-	public void notifyLogintError(int errorCode, String errMessage, String zoneName, Session sender) {
+	public void notifyLoginError(int errorCode, String errMessage, String zoneName, Session sender) {
 		JSONObject resObj = new JSONObject();
 		IResponse response = new Response();
 		response.setId(SystemRequest.Login);

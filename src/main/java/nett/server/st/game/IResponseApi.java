@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * This interface define some logic use as common for all application.
  * Developer can inherits this interfaces with more details application's logics.
  */
-public abstract interface IResponseApi {
+public interface IResponseApi {
 	
 	/**
 	 * Notify to client login success
@@ -22,7 +22,7 @@ public abstract interface IResponseApi {
 	 * @param user User login success
 	 * @param paramsOut Extent data
 	 */
-	public abstract void notifyLogintSuccess(Zone zone, User user, JSONObject paramsOut);
+	public void notifyLoginSuccess(Zone zone, User user, JSONObject paramsOut);
 
 	/**
 	 * Notify to client login error
@@ -31,7 +31,7 @@ public abstract interface IResponseApi {
 	 * @param zoneName Zone name
 	 * @param sender Session connect to game server
 	 */
-	public abstract void notifyLogintError(int errorCode, String errMessage,
+	public void notifyLoginError(int errorCode, String errMessage,
 			String zoneName, Session sender);
 
 	/**
@@ -39,7 +39,7 @@ public abstract interface IResponseApi {
 	 * @param zone
 	 * @param newRoom
 	 */
-	public abstract void notifyRoomAdded(Zone zone, Room newRoom);
+	public void notifyRoomAdded(Zone zone, Room newRoom);
 	
 	/**
 	 * Notify to client have request error
@@ -47,7 +47,7 @@ public abstract interface IResponseApi {
 	 * @param recipient User request
 	 * @param requestType Request type
 	 */
-	public abstract void notifyRequestError(GException se,
+	public void notifyRequestError(GException se,
 			User recipient, int requestType);
 	
 	/**
@@ -55,7 +55,7 @@ public abstract interface IResponseApi {
 	 * @param recipient User request
 	 * @param joinedRoom Joined room
 	 */
-	public abstract void notifyJoinRoomSuccess(User recipient,
+	public void notifyJoinRoomSuccess(User recipient,
 			Room joinedRoom);
 
 	/**
@@ -63,7 +63,7 @@ public abstract interface IResponseApi {
 	 * @param user User change room
 	 * @param room The room have change
 	 */
-	public abstract void notifyUserEnterRoom(User user, Room room);
+	public void notifyUserEnterRoom(User user, Room room);
 
 	/**
 	 * Notify to other in the same room have update to room
@@ -71,21 +71,21 @@ public abstract interface IResponseApi {
 	 * @param room The room have change
 	 * @param sendOwn <code>true</code> if send to owner, <code>false</code> if send to other in the same room
 	 */
-	public abstract void notifyUserExitRoom(User user, Room room, boolean sendOwn);
+	public void notifyUserExitRoom(User user, Room room, boolean sendOwn);
 
 	/**
 	 * Notify to all user in game destroy a room
 	 * @param zone
 	 * @param room Room was destroy
 	 */
-	public abstract void notifyRoomRemoved(Zone zone, Room room);
+	public void notifyRoomRemoved(Zone zone, Room room);
 	/**
 	 * Notify for other extent response command
 	 * @param cmdName Command name
 	 * @param params Extent content
 	 * @param recipients List of user will receive response
 	 */
-	public abstract void sendExtResponse(String cmdName, JSONObject params,
+	public void sendExtResponse(String cmdName, JSONObject params,
 			List<Session> recipients, Room room);
 	
 	/**
@@ -95,7 +95,7 @@ public abstract interface IResponseApi {
 	 * @param recipients List of user will receive response
 	 * @throws GException
 	 */
-	public abstract void sendStreamingData(String cmdName, JSONObject params,
+	public void sendStreamingData(String cmdName, JSONObject params,
 			List<Session> recipients) throws GException;
 	
 	
@@ -103,7 +103,7 @@ public abstract interface IResponseApi {
 	 * Sends an extension-style payload on the voice channel. See the matching note in the
 	 * implementation for which errors escape.
 	 */
-	public abstract void sendVoiceData(String cmdName, JSONObject params,
+	public void sendVoiceData(String cmdName, JSONObject params,
 			List<Session> recipients) throws GException;
 
 	/**
@@ -111,17 +111,17 @@ public abstract interface IResponseApi {
 	 * @param user
 	 * @param joinedRoomId List of user join room
 	 */
-	public abstract void notifyUserLost(User user, List<Long> joinedRoomId);
+	public void notifyUserLost(User user, List<Long> joinedRoomId);
 	
 	/**
 	 * Notify to client that it will be disconnect
 	 * @param recipient User will be disconnect
 	 */
-	public abstract void notifyLogout(Session recipient);
+	public void notifyLogout(Session recipient);
 
 	/**
 	 * Notify to all user in game that server will be shutdown
 	 */
-	public abstract void notifyServerShutDown();
+	public void notifyServerShutDown();
 	
 }

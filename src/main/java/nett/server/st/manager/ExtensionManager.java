@@ -111,7 +111,7 @@ public class ExtensionManager implements IGEventListener {
         IRequest request = (IRequest) kSystemEvent.getSysParameter(GEventSysParam.REQUEST_OBJ);
         Session sender = request.getSender();
         int errorCode = GErrorCode.ERROR_EXTENTION_HANDLER.getId();
-        AppNettServer.getInstance().getResponseApi().notifyLogintError(errorCode, logErr.getMessage(), zoneName, sender);
+        AppNettServer.getInstance().getResponseApi().notifyLoginError(errorCode, logErr.getMessage(), zoneName, sender);
     }
 
     public GExtension loadExtendsion(String extensionFile, String className, Zone parentZone) throws GExtensionException {

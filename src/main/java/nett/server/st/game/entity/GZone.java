@@ -283,7 +283,7 @@ public class GZone implements Zone {
 		AppNettServer
 				.getInstance()
 				.getResponseApi()
-				.notifyLogintError(GErrorCode.ERROR_ALREADY_LOGGED.getId(),
+				.notifyLoginError(GErrorCode.ERROR_ALREADY_LOGGED.getId(),
 						"RepeatedLogin", oldUser.getZoneName(),
 						oldUser.getSession());
 

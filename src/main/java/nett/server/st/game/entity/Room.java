@@ -13,7 +13,7 @@ public interface Room {
 	/**
 	 * @return Room Id
 	 */
-	public abstract long getId();
+	public long getId();
 
 	/**
 	 * @return RoomData
@@ -89,7 +89,7 @@ public interface Room {
 	 */
 	public CreateRoomSettings.RoomRemoveMode getAutoRemoveMode();
 
-	public abstract boolean isEmpty();
+	public boolean isEmpty();
 
 	public boolean isActive();
 
