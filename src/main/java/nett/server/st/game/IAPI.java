@@ -27,26 +27,26 @@ public interface IAPI {
 	 * Create new room on specific zone.
 	 * @param zone Zone contain new room
 	 * @param createSetting Create Room configuration
-	 * @param user Owner
-	 * @param joinOnCreate Is Owner join to new created room
-	 * @param password Room's password (null if use default).
-	 * @param userLevel User level (use to automatic level up).
-	 * @param isGame create new game room, default is true. If create non-game room, user can't start game.
+	 * @param owner Owner
+	 * @param joinIt Is Owner join to new created room
+	 * @param roomToLeave Room the owner leaves after joining (null to leave none).
+	 * @param fireClientEvent Notify clients of the new room (and of an error).
+	 * @param fireServerEvent Dispatch ROOM_ADDED to the extensions.
 	 * @return Newly created room.
 	 * @throws GCreateRoomException If any error occurs during creating room process.
 	 */
-	Room createRoom(Zone zone, CreateRoomSettings createSetting, User user, boolean joinOnCreate, Long password, boolean userLevel, boolean isGame) throws GCreateRoomException;
+	Room createRoom(Zone zone, CreateRoomSettings createSetting, User owner, boolean joinIt, Long roomToLeave, boolean fireClientEvent, boolean fireServerEvent) throws GCreateRoomException;
 	
 	/**
 	 * Join user to new room.
 	 * @param user Player want to join new room.
 	 * @param newRoom New room user want to join.
-	 * @param credit Player's credit.
-	 * @param asSpectator Player join into new room as a spectator.
-	 * @param asOwner Player join into new room as an owner.
+	 * @param roomToLeave Room the player leaves after joining (null to leave none).
+	 * @param fireClientEvent Notify the player and the room members (and of an error).
+	 * @param fireServerEvent Dispatch USER_JOIN_ROOM to the extensions.
 	 * @throws GJoinRoomException If any error occurs during join room process.
 	 */
-	void joinRoom(User user, Room newRoom, Long credit, boolean asSpectator, boolean asOwner) throws GJoinRoomException;
+	void joinRoom(User user, Room newRoom, Long roomToLeave, boolean fireClientEvent, boolean fireServerEvent) throws GJoinRoomException;
 	
 	/**
 	 * Get user by ID.
@@ -100,10 +100,10 @@ public interface IAPI {
 	/**
 	 * Remove room
 	 * @param room Room want to remove.
-	 * @param sendRes send response
-	 * @param immediate immediate or schedule job
+	 * @param fireClientEvent Notify the zone's clients.
+	 * @param fireServerEvent Dispatch ROOM_REMOVED to the extensions.
 	 */
-	void removeRoom(Room room, boolean sendRes, boolean immediate);
+	void removeRoom(Room room, boolean fireClientEvent, boolean fireServerEvent);
 	
 	/**
 	 * Send stream data process.
