@@ -77,7 +77,7 @@ public class ExampleExtension extends GExtensionHTTP {
 		public void handleServerEvent(GEvent event) throws GException {
 			User user = (User) event.getParameter(GEventParam.USER);
 			JSONObject loginData = (JSONObject) event.getParameter(GEventParam.LOGIN_IN_DATA);
-			Room room = getParentExtension().getParentZone().getRoomByName(loginData.optString("rn"));
+			Room room = getParentExtension().getParentZone().getRoomByName(loginData.optString(DataKey.ROOM_NAME));
 			if (room != null) {
 				getApi().joinRoom(user, room, null, true, true);
 			}
