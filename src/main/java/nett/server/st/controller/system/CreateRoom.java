@@ -2,6 +2,7 @@ package nett.server.st.controller.system;
 
 import nett.server.st.AppNettServer;
 import nett.server.st.controller.BaseControllerCommand;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.game.entity.CreateRoomSettings;
 import nett.server.st.game.entity.Room;
 import nett.server.st.game.entity.User;
@@ -28,7 +29,7 @@ public class CreateRoom extends BaseControllerCommand {
 	public static final String KEY_ROOM_TYPE_NAME = "tn";
 
 	public CreateRoom() {
-		super(6);
+		super(SystemRequest.CreateRoom);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package nett.server.st.controller.system;
 
 import nett.server.st.AppNettServer;
 import nett.server.st.controller.BaseControllerCommand;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.game.entity.Room;
 import nett.server.st.game.entity.User;
 import nett.server.st.game.entity.Zone;
@@ -24,7 +25,7 @@ public class JoinRoom extends BaseControllerCommand {
 	public static final String KEY_FIRE_CLIENT = "f";
 
 	public JoinRoom() {
-		super(4);
+		super(SystemRequest.JoinRoom);
 	}
 
 	@Override

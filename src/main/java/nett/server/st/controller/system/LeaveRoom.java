@@ -2,6 +2,7 @@ package nett.server.st.controller.system;
 
 import nett.server.st.AppNettServer;
 import nett.server.st.controller.BaseControllerCommand;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.game.entity.Room;
 import nett.server.st.game.entity.User;
 import nett.server.st.game.entity.Zone;
@@ -22,7 +23,7 @@ public class LeaveRoom extends BaseControllerCommand {
 	public static final String KEY_NAME = "n";
 
 	public LeaveRoom() {
-		super(14);
+		super(SystemRequest.LeaveRoom);
 	}
 
 	@Override

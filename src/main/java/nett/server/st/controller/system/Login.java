@@ -5,6 +5,7 @@ import java.util.Map;
 
 import nett.server.st.AppNettServer;
 import nett.server.st.controller.BaseControllerCommand;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.data.Session;
 import nett.server.st.game.entity.Zone;
 import nett.server.st.game.event.GEventParam;
@@ -32,7 +33,7 @@ public class Login extends BaseControllerCommand {
 	public static final String LOGIN_DATA = "ld";
 
 	public Login() {
-		super(1);
+		super(SystemRequest.Login);
 	}
 
 	@Override

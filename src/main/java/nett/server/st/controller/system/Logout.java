@@ -2,6 +2,7 @@ package nett.server.st.controller.system;
 
 import nett.server.st.AppNettServer;
 import nett.server.st.controller.BaseControllerCommand;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.game.entity.User;
 import nett.server.st.game.exception.GRequestValidationException;
 import nett.server.st.game.message.IRequest;
@@ -12,7 +13,7 @@ import nett.server.st.game.message.IRequest;
 public class Logout extends BaseControllerCommand {
 
 	public Logout() {
-		super(2);
+		super(SystemRequest.Logout);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package nett.server.st.controller.system;
 
 import nett.server.st.ConfigServer;
 import nett.server.st.controller.BaseControllerCommand;
+import nett.server.st.controller.SystemRequest;
 import nett.server.st.game.entity.User;
 import nett.server.st.game.exception.GException;
 import nett.server.st.game.exception.GRequestValidationException;
@@ -23,7 +24,7 @@ public class UserPing extends BaseControllerCommand {
 	public static final String KEY_PING_ID = "p";
 
 	public UserPing() {
-		super(50);
+		super(SystemRequest.OnUserPing);
 	}
 
 	@Override
@@ -44,8 +45,8 @@ public class UserPing extends BaseControllerCommand {
 		JSONObject content = request.getContent();
 		// Echo the ping content back to the sender
 		IResponse response = new Response();
-		// The reply uses the same id, 50, that this command is registered under.
-		response.setId(50);
+		// The reply uses the same id that this command is registered under.
+		response.setId(SystemRequest.OnUserPing);
 		response.setTargetController(ConfigServer.CORE_SYSTEM_CONTROLLER_ID);
 		response.setRecipients(user.getSession());
 		response.setContent(content);
