@@ -32,7 +32,7 @@ public class AppNettServer {
 
 	private static final Logger log = LoggerFactory.getLogger(AppNettServer.class);
 
-	private static AppNettServer _instancel;
+	private static AppNettServer _instance;
 
 	private static IResponseApi responseApi = new GResponseAPI();
 
@@ -65,18 +65,18 @@ public class AppNettServer {
 	 * This returns null until main or runGEServer has run startInstance.
 	 */
 	public static AppNettServer getInstance() {
-		return _instancel;
+		return _instance;
 	}
 
 	private static void startInstance() {
-		if (_instancel == null) {
-			_instancel = new AppNettServer();
+		if (_instance == null) {
+			_instance = new AppNettServer();
 			// The hook is registered only once, when the instance is first created, so a JVM stop
 			// such as SIGTERM also goes through shutDown.
 			Runtime.getRuntime().addShutdownHook(new Thread("addShutdownHook") {
 				@Override
 				public void run() {
-					_instancel.shutDown();
+					_instance.shutDown();
 				}
 			});
 		} else {
@@ -85,9 +85,9 @@ public class AppNettServer {
 	}
 
 	public void initNettyServer() throws Exception {
-		log.debug(new StringBuilder(" runWebsocketpServer: ").append(ConfigServer.runWebsocketpServer).append(" runSSLWebsocketpServer: ").append(ConfigServer.runSSLWebsocketpServer)
-				.append(" runHttpServer: ").append(ConfigServer.runHttpServer).append(" runSSLHttpServer: ").append(ConfigServer.runSSLHttpServer)
-				.append(" runFlashPolicyServer: ").append(ConfigServer.runFlashPolicyServer).append(" runRtmpServer: ").append(ConfigServer.runRtmpServer).toString());
+		log.debug(" runWebsocketServer: " + ConfigServer.runWebsocketServer + " runSSLWebsocketServer: " + ConfigServer.runSSLWebsocketServer
+				+ " runHttpServer: " + ConfigServer.runHttpServer + " runSSLHttpServer: " + ConfigServer.runSSLHttpServer
+				+ " runFlashPolicyServer: " + ConfigServer.runFlashPolicyServer + " runRtmpServer: " + ConfigServer.runRtmpServer);
 		// Each listener is created only when its flag is set. A disabled one stays null, which
 		// shutDown checks for.
 		if (ConfigServer.runRtmpServer) {
@@ -110,12 +110,12 @@ public class AppNettServer {
 			serverFlashPolicy.start();
 		}
 
-		if (ConfigServer.runWebsocketpServer) {
+		if (ConfigServer.runWebsocketServer) {
 			serverWebsocket = new GWSWebsocketNetty4x();
 			serverWebsocket.start();
 		}
 
-		if (ConfigServer.runSSLWebsocketpServer) {
+		if (ConfigServer.runSSLWebsocketServer) {
 			serverSSLWebsocket = new GWSSSLWebsocketNetty4x();
 			serverSSLWebsocket.start();
 		}
@@ -127,7 +127,7 @@ public class AppNettServer {
 			// Broadcast the shutdown first, then wait ConfigServer.delay ms so clients can get it
 			// before the listeners stop. For example, a delay of 3000 keeps every port open for
 			// three seconds after the notice.
-			_instancel.getResponseApi().notifyServerShutDown();
+			_instance.getResponseApi().notifyServerShutDown();
 			log.info(String.format("Shutdown....after [%d]ms", ConfigServer.delay));
 			Thread.sleep(ConfigServer.delay);
 			if (serverRtmp != null) {
@@ -150,19 +150,19 @@ public class AppNettServer {
 			}
 
 		} catch (InterruptedException e) {
-			log.info(new StringBuilder("Shutdown error...").append(e.getMessage()).toString(), e);
+			log.info("Shutdown error..." + e.getMessage(), e);
 		} finally {
 			// The finally block runs even if the wait is interrupted, so the game API, extensions
 			// and event manager are still torn down and the process still exits.
 			try {
-				_instancel.getApi().shutDownServer();
+				_instance.getApi().shutDownServer();
 			} catch (GNullException e) {
 				log.info(e.getMessage(), e);
 			}
-			_instancel.getExtensionManager().destroy();
-			_instancel.getEventManager().destroy();
-			log.debug(new StringBuilder("Sessions:").append(_instancel.getSessionManager().getAll().size()).toString());
-			log.debug(new StringBuilder("Zones:").append(_instancel.getZoneManager().getZoneList().size()).toString());
+			_instance.getExtensionManager().destroy();
+			_instance.getEventManager().destroy();
+			log.debug("Sessions:" + _instance.getSessionManager().getAll().size());
+			log.debug("Zones:" + _instance.getZoneManager().getZoneList().size());
 			log.info("Shutdown Finish...");
 			// Runs inside the shutdown hook: the JVM exits once it returns.
 		}
@@ -198,7 +198,7 @@ public class AppNettServer {
 		// This passes null args, which main never reads. It returns the instance, or never returns
 		// if startup fails and calls System.exit.
 		main(null);
-		return _instancel;
+		return _instance;
 	}
 	
 	public static void main(String[] args) {
@@ -208,17 +208,17 @@ public class AppNettServer {
 		startInstance();
 		// Zones, bans and accounts load before any listener starts, so connections never arrive
 		// before the managers exist.
-		_instancel.loadExtensionAndZones();
+		_instance.loadExtensionAndZones();
 		try {
-			_instancel.initNettyServer();
-			log.info(new StringBuilder("######################## ### GAME ### ENGINE ### ######################## \r\n").append(System.getProperty("user.dir")).append("\r\n").toString());
+			_instance.initNettyServer();
+			log.info("######################## ### GAME ### ENGINE ### ######################## \r\n" + System.getProperty("user.dir") + "\r\n");
 		} catch (Exception e) {
 			// Only the message is logged here, not the stack trace. The exit status is 0 here too.
-			log.error(new StringBuilder("######################## START SERVER ERROR ! ######################## ").append(e.getMessage()).toString());
+			log.error("######################## START SERVER ERROR ! ######################## " + e.getMessage());
 			System.exit(0);
 		}
 		/** init admin extension **/
-		_instancel.loadAdminExtension();
+		_instance.loadAdminExtension();
 
 		// This signals readiness only after every enabled listener and the admin tool are up.
 		api.serverReady();
@@ -273,7 +273,7 @@ public class AppNettServer {
 		return serverSSLWebsocket;
 	}
 	
-	public IServer getServerFlashPolicty() {
+	public IServer getServerFlashPolicy() {
 		return serverFlashPolicy;
 	}
 

@@ -98,8 +98,8 @@ public class ConfigServer {
     public static boolean runHttpServer = false;
     public static boolean runSSLHttpServer = false;
     public static boolean runFlashPolicyServer = false;
-    public static boolean runWebsocketpServer = false;
-    public static boolean runSSLWebsocketpServer = false;
+    public static boolean runWebsocketServer = false;
+    public static boolean runSSLWebsocketServer = false;
 
     public static int sysHttpControllerQueueSize = 1000;
     public static int sysHttpControllerPoolSize = 1;
@@ -223,8 +223,8 @@ public class ConfigServer {
             runHttpServer = Boolean.parseBoolean(p.getProperty("server.run.protocol.http"));
             runSSLHttpServer = Boolean.parseBoolean(p.getProperty("server.run.protocol.http.ssl"));
             runFlashPolicyServer = Boolean.parseBoolean(p.getProperty("server.run.protocol.flashpolicy"));
-            runWebsocketpServer = Boolean.parseBoolean(p.getProperty("server.run.protocol.websocket"));
-            runSSLWebsocketpServer = Boolean.parseBoolean(p.getProperty("server.run.protocol.websocket.ssl"));
+            runWebsocketServer = Boolean.parseBoolean(p.getProperty("server.run.protocol.websocket"));
+            runSSLWebsocketServer = Boolean.parseBoolean(p.getProperty("server.run.protocol.websocket.ssl"));
 
             appName = p.getProperty("server.websocket.app.name");
 
