@@ -40,19 +40,19 @@ public class ExtensionController extends AbstractController {
      */
     @Override
     public void processRequest(IRequest request) throws Exception {
-    	Session session = (Session) request.getSender();
+    	Session session = request.getSender();
         String zoneName = session.getZone();
 
         Zone zone = AppNettServer.getInstance().getZoneManager().getZoneByName(zoneName);
         if (zone == null) {
             throw new GExtensionException("Extension Request refused. zone is not exit: " + session);
         }
-        User sender = (User) zone.getUserManager().getUserById(session.getId()) ;
+        User sender = zone.getUserManager().getUserById(session.getId()) ;
         if (sender == null) {
             throw new GExtensionException("Extension Request refused. Sender is not a User: " + session);
         }
 
-        JSONObject reqObj = (JSONObject) request.getContent();
+        JSONObject reqObj = request.getContent();
 
         // getString throws if "c" is absent, so the null check below only catches an empty
         // command.

@@ -8,6 +8,7 @@ import nett.server.st.game.entity.Zone;
 import nett.server.st.game.exception.GExtensionException;
 import nett.server.st.game.extension.GExtension;
 import nett.server.st.game.extension.GExtensionHTTP;
+import nett.server.st.game.message.DataKey;
 import nett.server.st.game.message.IRequest;
 
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public class ExtensionControllerHttp extends ExtensionController{
 	 */
 	@Override
 	public void processRequest(IRequest request) throws Exception {
-		Session session = (Session) request.getSender();
+		Session session = request.getSender();
         String zoneName = session.getZone();
 
         Zone zone = AppNettServer.getInstance().getZoneManager().getZoneByName(zoneName);
@@ -36,7 +37,7 @@ public class ExtensionControllerHttp extends ExtensionController{
         
 		User sender = new GUser(session);
 
-        JSONObject reqObj = (JSONObject) request.getContent();
+        JSONObject reqObj = request.getContent();
         String cmd = reqObj.getString(KEY_EXT_CMD);
         if (cmd == null || cmd.length() == 0) {
             throw new GExtensionException("Extension Streaming Request refused. Missing CMD. ");
@@ -52,7 +53,7 @@ public class ExtensionControllerHttp extends ExtensionController{
         	// Zones whose extension is not a GExtensionHTTP only get a logged error; the request
         	// is dropped.
         	if(extension instanceof GExtensionHTTP) {
-        		Object msg =  reqObj.get("data");
+        		Object msg =  reqObj.get(DataKey.DATA);
         		((GExtensionHTTP)extension).handleHTTPClientRequest(cmd, sender, msg);
         	}else {
         		log.error(String.format("No extensionsHTTP can be invoked: zone: %s cmd: %s",zoneName, cmd));

@@ -102,7 +102,7 @@ public class ClientSession extends Session implements Serializable {
 	@Override
 	public ChannelFuture writeHttp(String msg, String cType) throws GException {
 		// A WebSocket session cannot send HTTP responses, so this always logs and throws.
-		log.error("User:{}, mes:{}, type:{}", new Object[] { channel.id().asLongText(), msg, cType });
+		log.error("User:{}, mes:{}, type:{}", channel.id().asLongText(), msg, cType);
 		throw new GException("This is Websocket protocal, can't write HTTP!");
 	}
 }

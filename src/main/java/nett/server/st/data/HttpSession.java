@@ -88,9 +88,7 @@ public class HttpSession extends Session {
 		ChannelFuture future = null;
 		// This also rejects a null request, because instanceof is false for null.
 		if (request instanceof HttpRequest) {
-			HttpRequest req = (HttpRequest) request;
-
-			boolean keepAlive = HttpUtil.isKeepAlive(req);
+			boolean keepAlive = HttpUtil.isKeepAlive(request);
 			// The String is encoded with the platform default charset, so the Content-Length taken
 			// from the buffer counts bytes, not characters.
 			FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK, Unpooled.wrappedBuffer(data.getBytes()));
@@ -124,7 +122,7 @@ public class HttpSession extends Session {
 		// A closed channel is reported as a GException instead of a future, so callers never get a
 		// future for a dead connection.
 		if (channel.isActive()) {
-			f = writeHtmlResponse(msg.toString(), cType);
+			f = writeHtmlResponse(msg, cType);
 		} else
 			throw new GException("ERROR: channel isActive = " + channel.isActive() + " User:" + channel.id().asLongText());
 		return f;

@@ -8,6 +8,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
+import nett.server.st.ConfigServer;
 import nett.server.st.file.SmallFileReader;
 import nett.server.st.util.Utilities;
 
@@ -26,7 +27,7 @@ public class BanManager {
     private List<String> _hosts;
     private List<String> _users;
     private List<String> _words;
-    private String propBanPath = "/nettserver/systemprop/ban.properties";
+    private String propBanPath = ConfigServer.propBanPath;
 
     public List<String> ad_ips() {
         return this._ad_ips;

@@ -93,8 +93,8 @@ public class GEventManager {
             return;
         }
 
-        for (Object listener : listeners) {
-            this.threadPool.execute(new GEventRunner((IGEventListener) listener, event));
+        for (IGEventListener listener : listeners) {
+            this.threadPool.execute(new GEventRunner(listener, event));
         }
     }
 

@@ -67,10 +67,8 @@ public class ZoneManager {
 		CreateRoomSettings params = new CreateRoomSettings();
 		params.setSettings(roomSettings);
 
-		Room room = api.createRoom(zone, params, null, false,
+		return api.createRoom(zone, params, null, false,
 				null, false, false);
-
-		return room;
 	}
 
 	/**
@@ -79,8 +77,7 @@ public class ZoneManager {
 	 * not registered here; callers must call addZone.
 	 */
 	public Zone createZone(ZoneSettings settings) throws GException {
-		Zone zone;
-		zone = new GZone(settings);
+		Zone zone = new GZone(settings);
 		// Create Room
 		for (ZoneSettings.RoomSettings roomSettings : settings.rooms) {
 			try {

@@ -21,8 +21,7 @@ public class ZoneUtils {
 
 	public static File smallFile(String filePath) throws IOException {
 		if (filePath == null) return null;
-		File smallFile = new File(filePath);
-		return smallFile;
+		return new File(filePath);
 	}
 
 	public static String getConfigZoneXml(String zoneName) {
