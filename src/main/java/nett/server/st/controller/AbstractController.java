@@ -210,7 +210,7 @@ public abstract class AbstractController implements Runnable {
      * Builds an HTML-ish status text; threadPool and requestQueue must exist, so call only after
      * init.
      */
-    public String getnfo() {
+    public String getInfo() {
 		String CRLF = "\r\n <br>";
 		String info = CRLF;
 		info += " id: " + getId() + CRLF;
@@ -227,7 +227,7 @@ public abstract class AbstractController implements Runnable {
 		return info;
 	}
 
-	public JSONObject getJOnfo() {
+	public JSONObject getJOInfo() {
 		JSONObject jO = new JSONObject();
 		jO.put("id", getId());
 		jO.put("name", getName());

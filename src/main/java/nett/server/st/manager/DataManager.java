@@ -6,8 +6,8 @@ import org.slf4j.LoggerFactory;
 public class DataManager extends DBAccess {
 
     private static final Logger log = LoggerFactory.getLogger(DataManager.class);
-    private static final String readConnectionKeySubFix = "sqlRead.";
-    private static final String writeConnectionKeySubFix = "sqlWrite.";
+    private static final String readConnectionKeyPrefix = "sqlRead.";
+    private static final String writeConnectionKeyPrefix = "sqlWrite.";
 
     private DataManager() {
         // The argument is ignored by initConnectionPool; read and write pools are set up from the
@@ -30,7 +30,7 @@ public class DataManager extends DBAccess {
 
     @Override
     protected void initConnectionPool(String tld) {
-        super.init(readConnectionKeySubFix, writeConnectionKeySubFix);
+        super.init(readConnectionKeyPrefix, writeConnectionKeyPrefix);
         log.info("-----------Init Sql connection success !!!!------------");
     }
 }

@@ -107,14 +107,14 @@ public class ExtensionManager implements IGEventListener {
         }
     }
 
-    private void handleLoginException(GSystemEvent kSystemEvent, GLoginException logErr, String zoneName) {
-        IRequest request = (IRequest) kSystemEvent.getSysParameter(GEventSysParam.REQUEST_OBJ);
+    private void handleLoginException(GSystemEvent sysEvent, GLoginException logErr, String zoneName) {
+        IRequest request = (IRequest) sysEvent.getSysParameter(GEventSysParam.REQUEST_OBJ);
         Session sender = request.getSender();
         int errorCode = GErrorCode.ERROR_EXTENTION_HANDLER.getId();
         AppNettServer.getInstance().getResponseApi().notifyLoginError(errorCode, logErr.getMessage(), zoneName, sender);
     }
 
-    public GExtension loadExtendsion(String extensionFile, String className, Zone parentZone) throws GExtensionException {
+    public GExtension loadExtension(String extensionFile, String className, Zone parentZone) throws GExtensionException {
         GExtension extension = null;
 
         try {

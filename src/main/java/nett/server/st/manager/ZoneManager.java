@@ -92,7 +92,7 @@ public class ZoneManager {
 		if (settings.extension != null
 				&& settings.extension.className.length() > 0) {
 			try {
-				extensionManager.loadExtendsion(settings.extension.fileName,
+				extensionManager.loadExtension(settings.extension.fileName,
 						settings.extension.className, zone);
 				log.info("Zone: " + zone.getName() + " loadded extension:  "
 						+ settings.extension.fileName);
@@ -219,7 +219,7 @@ public class ZoneManager {
 					&& settings.extension.className.length() > 0) {
 				try {
 					extensionManager.destroyExtension(z.getName());
-					extensionManager.loadExtendsion(
+					extensionManager.loadExtension(
 							settings.extension.fileName,
 							settings.extension.className, z);
 					log.info("Zone: " + z.getName() + " loadded extension:  "

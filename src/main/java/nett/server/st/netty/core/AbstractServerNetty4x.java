@@ -78,8 +78,8 @@ public abstract class AbstractServerNetty4x implements IServer {
     String info = "";
     // Empty string unless both controllers exist.
     if (sysController != null && extController != null) {
-      info += sysController.getnfo();
-      info += extController.getnfo();
+      info += sysController.getInfo();
+      info += extController.getInfo();
     }
     return info;
   }
@@ -125,8 +125,8 @@ public abstract class AbstractServerNetty4x implements IServer {
         + slaveGroup.isShutdown() + " isTerminated:" + slaveGroup.isTerminated() + CRLF;
     info += " bootstrap: " + bootstrap.toString() + CRLF;
     if (sysController != null && extController != null) {
-      info += " sysController: " + sysController.getnfo() + CRLF;
-      info += " extController: " + extController.getnfo() + CRLF;
+      info += " sysController: " + sysController.getInfo() + CRLF;
+      info += " extController: " + extController.getInfo() + CRLF;
     }
     info += " --------------------------------------------------";
     return info;
@@ -167,8 +167,8 @@ public abstract class AbstractServerNetty4x implements IServer {
     jO.put("isTerminatedSlave", slaveGroup.isTerminated());
     jO.put("bootstrap", bootstrap.toString());
     if (sysController != null && extController != null) {
-      jO.put("sysController", sysController.getJOnfo());
-      jO.put("extController", extController.getJOnfo());
+      jO.put("sysController", sysController.getJOInfo());
+      jO.put("extController", extController.getJOInfo());
     }
     return jO;
   }
