@@ -14,8 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import nett.server.st.rtmp.afm.Amf0Object;
-import nett.server.st.rtmp.afm.Amf0Value;
+import nett.server.st.rtmp.amf.Amf0Object;
+import nett.server.st.rtmp.amf.Amf0Value;
 import nett.server.st.rtmp.message.AbstractMessage;
 import nett.server.st.rtmp.message.ChunkSize;
 import nett.server.st.rtmp.message.Command;

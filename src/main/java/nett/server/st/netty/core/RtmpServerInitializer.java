@@ -261,7 +261,7 @@ public class RtmpServerInitializer extends ChannelInitializer<SocketChannel> {
                     }else if (name.equals("pause") || name.equals("seek") || name.equals("publish")){
                         // no response sent
                     } else {
-                        cmdAFM0Response(ctx.channel(), command);
+                        cmdAMF0Response(ctx.channel(), command);
                     }
                     // Commands return instead of breaking out of the switch.
                     return;
@@ -294,7 +294,7 @@ public class RtmpServerInitializer extends ChannelInitializer<SocketChannel> {
             channel.flush();
         }
 
-        private void cmdAFM0Response(Channel channel, Command cmd) {
+        private void cmdAMF0Response(Channel channel, Command cmd) {
 
             // Arguments 2 and 3 are echoed, so a command with fewer than four gets no reply; a null
             // one is sent as "null".

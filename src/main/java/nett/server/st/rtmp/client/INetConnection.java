@@ -2,7 +2,7 @@ package nett.server.st.rtmp.client;
 
 import java.util.Map;
 
-import nett.server.st.rtmp.afm.Amf0Object;
+import nett.server.st.rtmp.amf.Amf0Object;
 import nett.server.st.rtmp.message.Command;
 
 /**

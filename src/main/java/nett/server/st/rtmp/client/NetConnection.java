@@ -14,7 +14,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import nett.server.st.rtmp.afm.Amf0Object;
+import nett.server.st.rtmp.amf.Amf0Object;
 import nett.server.st.rtmp.message.AbstractMessage;
 import nett.server.st.rtmp.message.Command;
 import nett.server.st.rtmp.message.CommandAmf0;

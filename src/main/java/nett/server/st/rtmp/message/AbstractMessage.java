@@ -3,7 +3,7 @@ package nett.server.st.rtmp.message;
 import io.netty.buffer.ByteBuf;
 
 import nett.server.st.rtmp.RtmpHeader;
-import nett.server.st.rtmp.afm.Amf0Object;
+import nett.server.st.rtmp.amf.Amf0Object;
 
 /**
  * Base of every RTMP message. A message built to be sent gets a fresh header for its type; a

@@ -5,7 +5,7 @@ import io.netty.buffer.ByteBuf;
 import java.util.Arrays;
 
 import nett.server.st.rtmp.RtmpHeader;
-import nett.server.st.rtmp.afm.Amf0Object;
+import nett.server.st.rtmp.amf.Amf0Object;
 
 /**
  * Command message: a name, a transaction id, a command object (or null) and optional arguments.

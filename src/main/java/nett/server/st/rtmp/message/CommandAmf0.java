@@ -6,8 +6,8 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 
 import nett.server.st.rtmp.RtmpHeader;
-import nett.server.st.rtmp.afm.Amf0Object;
-import nett.server.st.rtmp.afm.Amf0Value;
+import nett.server.st.rtmp.amf.Amf0Object;
+import nett.server.st.rtmp.amf.Amf0Value;
 
 /**
  * Command encoded in AMF0. A received AMF3 command (type 17) is read here as well: its payload is

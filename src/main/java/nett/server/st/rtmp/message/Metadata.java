@@ -6,7 +6,7 @@ import io.netty.buffer.Unpooled;
 import java.util.List;
 
 import nett.server.st.rtmp.RtmpHeader;
-import nett.server.st.rtmp.afm.Amf0Value;
+import nett.server.st.rtmp.amf.Amf0Value;
 
 /**
  * Data message (such as onMetaData): a name followed by AMF0 values. The AMF3 form starts with a

@@ -1,4 +1,4 @@
-package nett.server.st.rtmp.afm;
+package nett.server.st.rtmp.amf;
 
 import java.util.LinkedHashMap;
 
