@@ -87,10 +87,9 @@ public class GWSWebsocketNetty4x extends AbstractServerNetty4x {
 
 		try {
 			localAddress = new InetSocketAddress(ConfigServer.ipWebsocket, ConfigServer.portWebsocket);
-			ChannelFuture f;
 			// sync() blocks until the bind finishes and rethrows a bind failure, which the catch
 			// turns into a GException.
-			f = bootstrap.bind(localAddress).sync();
+			ChannelFuture f = bootstrap.bind(localAddress).sync();
 			// The close future is not waited on, so start() returns once the port is bound.
 			f.channel().closeFuture();
 			channel = f.channel();

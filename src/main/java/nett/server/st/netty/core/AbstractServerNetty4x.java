@@ -154,7 +154,7 @@ public abstract class AbstractServerNetty4x implements IServer {
     final JSONObject jO = new JSONObject();
     jO.put("startTime", startTime);
     jO.put("channelId", channel.id().asLongText());
-    jO.put("serverType", this.getClass().getName().toString());
+    jO.put("serverType", this.getClass().getName());
 
     jO.put("serverName", serverName);
     jO.put("serverAdress", serverAdress);

@@ -83,8 +83,7 @@ public class FlashPolicyServerInitializer extends ChannelInitializer<SocketChann
     final String NEWLINE = "\r\n";
 
     // Built-in policy allowing any domain on any port, encoded as US-ASCII.
-    final ByteBuf buff =
-        Unpooled.copiedBuffer(
+    return Unpooled.copiedBuffer(
             "<?xml version=" + '"' + "1.0" + '"' + "?>" + NEWLINE + "<!DOCTYPE cross-domain-policy"
                 + " SYSTEM "
                 + '"' + "/xml/dtds/cross-domain-policy.dtd" + '"' + ">" + NEWLINE + NEWLINE
@@ -101,7 +100,6 @@ public class FlashPolicyServerInitializer extends ChannelInitializer<SocketChann
                 + '"' + "*" + '"' + " />"
                 + NEWLINE + NEWLINE + "</cross-domain-policy>" + NEWLINE,
             CharsetUtil.US_ASCII);
-    return buff;
   }
 
   /**

@@ -41,8 +41,7 @@ public class SSLHttpServerInitializer extends ChannelInitializer<SocketChannel> 
     @Override
     protected void initChannel(SocketChannel ch) throws Exception {
         ChannelPipeline p = ch.pipeline();
-        SSLEngine sslEngine = null;
-        sslEngine = sslContext.createSSLEngine();
+        SSLEngine sslEngine = sslContext.createSSLEngine();
         // Server mode: this side answers the TLS handshake and does not start it.
         sslEngine.setUseClientMode(false);
         sslEngine.setEnableSessionCreation(true);

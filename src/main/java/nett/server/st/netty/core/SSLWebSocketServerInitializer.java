@@ -41,8 +41,7 @@ public class SSLWebSocketServerInitializer extends ChannelInitializer<SocketChan
     @Override
     protected void initChannel(SocketChannel ch) throws Exception {
         ChannelPipeline p = ch.pipeline();
-        SSLEngine sslEngine = null;
-        sslEngine = sslContext.createSSLEngine();
+        SSLEngine sslEngine = sslContext.createSSLEngine();
         sslEngine.setUseClientMode(false);
         sslEngine.setEnableSessionCreation(true);
         if (sslContext != null) {
