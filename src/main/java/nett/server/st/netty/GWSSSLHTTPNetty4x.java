@@ -76,7 +76,7 @@ public class GWSSSLHTTPNetty4x extends AbstractServerNetty4x {
 			String path = System.getProperty("user.dir");
 			// The keystore path is relative to the working directory (user.dir), so the server
 			// must be launched from the directory that contains nettserver/keystore.
-			String configUrl = path + "/nettserver/keystore/keystore.jks";
+			String configUrl = path + ConfigServer.propSSLCertificatePath;
 
 			// The same trimmed password unlocks both the JKS store and its private key, so both
 			// must use the same password.

@@ -80,7 +80,7 @@ public class GWSSSLWebsocketNetty4x extends AbstractServerNetty4x {
 			String path = System.getProperty("user.dir");
 			// The keystore is resolved from the working directory and is shared with the SSL HTTP
 			// listener, so both use the same certificate and password.
-			String configUrl = path + "/nettserver/keystore/keystore.jks";
+			String configUrl = path + ConfigServer.propSSLCertificatePath;
 			String pass = ConfigServer.sslCertificatePass.trim();
 
 			ks.load(new FileInputStream(configUrl), pass.toCharArray());

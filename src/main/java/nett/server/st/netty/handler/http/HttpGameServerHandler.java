@@ -13,6 +13,7 @@ import io.netty.util.CharsetUtil;
 import nett.server.st.AppNettServer;
 import nett.server.st.controller.ExtensionController;
 import nett.server.st.controller.SystemController;
+import nett.server.st.game.message.DataKey;
 import nett.server.st.util.Utilities;
 
 import org.json.JSONObject;
@@ -65,11 +66,11 @@ public class HttpGameServerHandler extends HttpBaseServerHandler {
                 JSONObject jSend = new JSONObject();
                 if (zone == null) {
                     session.setZone(AdConfig.adminZone);
-                    jSend.put("c", Utilities.decodeUrl(session.getRequest().uri()));
-                    jSend.put("data", buf);
+                    jSend.put(DataKey.EXT_COMMAND, Utilities.decodeUrl(session.getRequest().uri()));
+                    jSend.put(DataKey.DATA, buf);
                 } else {
-                    jSend.put("c", session.getName());
-                    jSend.put("data", buf);
+                    jSend.put(DataKey.EXT_COMMAND, session.getName());
+                    jSend.put(DataKey.DATA, buf);
                 }
                 sendHTTPRequest(session, jSend);
             }

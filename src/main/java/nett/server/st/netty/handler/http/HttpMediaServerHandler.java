@@ -20,6 +20,7 @@ import java.util.Set;
 import nett.server.st.AppNettServer;
 import nett.server.st.controller.ExtensionController;
 import nett.server.st.controller.SystemController;
+import nett.server.st.game.message.DataKey;
 import nett.server.st.util.Utilities;
 
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
         if (msg instanceof HttpRequest) {
             String httpZone ="";
             String httpData ="";
-            String serect_key ="";
+            String secretKey ="";
             HttpRequest request = (HttpRequest) msg;
             if (HttpUtil.is100ContinueExpected(request)) {
                 send100Continue(ctx);
@@ -57,7 +58,7 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
             if (req_url.length >= 4) {
                 httpZone = req_url[1];
                 httpData = req_url[2];
-                serect_key = req_url[3];
+                secretKey = req_url[3];
             } else if (req_url.length >= 3) {
                 httpZone = req_url[1];
                 httpData = req_url[2];
@@ -67,11 +68,11 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
             session = clientConnect(ctx.channel(), request);
             session.setZone(httpZone);
             session.setName(httpData);
-            session.setNodeId(serect_key);
+            session.setNodeId(secretKey);
             log.debug("INIT HTTPSession token: " + session.getHashId() + 
                     " zone:"+ httpZone +
                     " name:"+ httpData + 
-                    " serect:"+ serect_key+
+                    " serect:"+ secretKey+
                     " isFF:"+isFFMPEGConnect + 
                     " id:"+ ctx.channel().id().asShortText()+ 
                     " uri:"+ request.uri());
@@ -82,16 +83,16 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
                 buf.setLength(0); // RESET buf 
                 session.setZone(AdConfig.adminZone);
                 session.setName(request.uri());
-                jSend.put("c", session.getRequest().uri());
-                jSend.put("data", new StringBuilder("{}"));
+                jSend.put(DataKey.EXT_COMMAND, session.getRequest().uri());
+                jSend.put(DataKey.DATA, new StringBuilder("{}"));
                 sendHTTPRequest(session, jSend);
                 log.debug("Size lisZone = 0, "+
                         ctx.channel().id().asShortText()+ 
                         "   ======> wrong config zone or bad uri: "+
                         session.getRequest().uri());
             }else if (isFFMPEGConnect) {
-                jSend.put("c", "msc");
-                jSend.put("data", new StringBuilder("{}"));
+                jSend.put(DataKey.EXT_COMMAND, DataKey.MEDIA_SECURITY);
+                jSend.put(DataKey.DATA, new StringBuilder("{}"));
                 sendHTTPRequest(session, jSend);
                 String[] arrSplitCodes = zone.getSplitKey().split(",");
                 SPLIT_BYTE = arrSplitCodes.length;
@@ -120,8 +121,8 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
                 // A request to an unknown zone was handed to the admin zone with its head, above.
                 if (msg instanceof LastHttpContent && zone != null) {
                     JSONObject jSend = new JSONObject();
-                    jSend.put("c", session.getName());
-                    jSend.put("data", buf);
+                    jSend.put(DataKey.EXT_COMMAND, session.getName());
+                    jSend.put(DataKey.DATA, buf);
                     sendHTTPRequest(session, jSend);
                 }
             }
@@ -142,8 +143,8 @@ public class HttpMediaServerHandler extends HttpBaseServerHandler {
     private synchronized void flushStreamData() {
         if (streamData != null) {
             JSONObject jSend = new JSONObject();
-            jSend.put("c", session.getName());
-            jSend.put("data", Unpooled.copiedBuffer(streamData));
+            jSend.put(DataKey.EXT_COMMAND, session.getName());
+            jSend.put(DataKey.DATA, Unpooled.copiedBuffer(streamData));
             sendHTTPRequest(session, jSend);
             ReferenceCountUtil.release(streamData);
             streamData = null;

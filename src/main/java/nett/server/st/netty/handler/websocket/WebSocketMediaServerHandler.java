@@ -9,8 +9,11 @@ import nett.server.st.AppNettServer;
 import nett.server.st.ConfigServer;
 import nett.server.st.controller.ExtensionController;
 import nett.server.st.controller.SystemController;
+import nett.server.st.controller.SystemRequest;
+import nett.server.st.controller.system.Login;
 import nett.server.st.data.Session;
 import nett.server.st.game.entity.Zone;
+import nett.server.st.game.message.DataKey;
 import nett.server.st.game.message.IRequest;
 import nett.server.st.game.message.Request;
 
@@ -81,17 +84,17 @@ public class WebSocketMediaServerHandler extends WebSocketBaseServerHandler {
 	}
 	private void streamingClientLogin(String zone, String room, String user, Session session) {
 		JSONObject loginData = new JSONObject();
-    	loginData.put("rn", room);
+    	loginData.put(DataKey.ROOM_NAME, room);
     	if(user.equals("")) {
     		user = session.getId();
     	}
     	JSONObject data = new JSONObject();
-    	data.put("zn", AppNettServer.getInstance().getZoneManager().getZoneFreeInGroup(zone));
-    	data.put("un", user);
-    	data.put("pw", "");
-    	data.put("ld", loginData);
+    	data.put(Login.KEY_ZONENAME, AppNettServer.getInstance().getZoneManager().getZoneFreeInGroup(zone));
+    	data.put(Login.KEY_USERNAME, user);
+    	data.put(Login.KEY_PASSWORD, "");
+    	data.put(Login.LOGIN_DATA, loginData);
     	try {
-    		IRequest request = new Request(ConfigServer.CORE_SYSTEM_CONTROLLER_ID, 1, data);
+    		IRequest request = new Request(ConfigServer.CORE_SYSTEM_CONTROLLER_ID, SystemRequest.Login, data);
     		request.setSender(session);
 			dispatchRequestToController(request);
 			log.debug(request.toString());
