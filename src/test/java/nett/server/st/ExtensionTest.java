@@ -95,7 +95,10 @@ public class ExtensionTest {
         for (String command : commands) {
             String page = TestServer.http("GET", "/AdZ/" + command + "?zone=Game", cookie, null).body();
             assertTrue(page.contains("<form"), command + ": " + page);
-            assertTrue(log.toString().contains("admin command " + command + " from zone AdZ"), command);
+            String logLine = "admin command " + command + " from zone AdZ";
+            // start_stop_dealer sends its page before it forwards, so its log line may come later.
+            for (int i = 0; i < 50 && !log.toString().contains(logLine); i++) Thread.sleep(20);
+            assertTrue(log.toString().contains(logLine), command);
         }
         String page = TestServer.http("GET", "/AdZ/@forceUpdatePending?zone=Game&mess=42", cookie, null).body();
         assertTrue(page.endsWith("update pending OK!"));
